@@ -1,0 +1,48 @@
+package app.handlers;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+
+import org.json.JSONException;
+
+import app.request.Request;
+
+/**
+ * Marks a call ENDED when the server says it ended, notifies its listener, then calls a(true). An
+ * unknown call id does nothing.
+ */
+public final class CallEndedHandler extends SignalingHandler {
+    @Override
+    public final void handle(final MilatroClient client, final Request request) {
+        client.l.execute(new Runnable() {
+            @Override
+            public final void run() {
+                request.validate();
+                try {
+                    String callId = request.getString("callId");
+                    MilatroCall milatroCall = client.v.get(callId);
+                    if (milatroCall != null) {
+                        // Both fields are set before the listener fires, so the listener already
+                        // sees the call as ENDED.
+                        milatroCall.s = MilatroCall.SignalingState.ENDED;
+                        milatroCall.f = 487;
+                        MilatroCall.MilatroCallListener callListener = milatroCall.u;
+                        if (callListener != null) {
+                            // App-to-phone calls pass "Bye" as the last argument; every other call
+                            // passes an empty string.
+                            if (milatroCall.isAppToPhoneCall()) {
+                                callListener.onSignalingStateChange(milatroCall, MilatroCall.SignalingState.ENDED, "Ended", -1, "Bye");
+                            } else {
+                                callListener.onSignalingStateChange(milatroCall, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
+                            }
+                        }
+                        // Runs whether or not a listener is set.
+                        milatroCall.a(true);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,43 @@
+package app.handlers;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import protocol.Request;
+import storage.ConversationStore;
+
+import org.json.JSONException;
+
+public final class PinMessageHandler extends MessageHandler {
+    @Override
+    public final void handle(MilatroClient milatroClient, Request request) {
+        request.describe();
+        try {
+            String msgId = request.getString("msgId");
+            String convId = request.getString("convId");
+            boolean isPin = request.getBoolean("isPin");
+            // Only a conversation already stored locally is changed, and an unknown convId is
+            // silently ignored. Missing "msgId", "convId" or "isPin" throws before anything is
+            // changed.
+            Conversation conversation = ConversationStore.getInstance(milatroClient.j).getConversation(convId, milatroClient.getUserId());
+            if (conversation != null) {
+                if (isPin) {
+                    conversation.z = msgId;
+                } else {
+                    // Unpinning stores an empty string, not null. The change event fires only
+                    // after the store has been updated.
+                    conversation.z = "";
+                }
+                ConversationStore.getInstance(milatroClient.j).updateConversation(conversation);
+                ChangeEventListener listener = milatroClient.b;
+                if (listener != null) {
+                    listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
