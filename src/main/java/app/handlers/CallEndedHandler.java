@@ -14,7 +14,7 @@ import app.request.Request;
 public final class CallEndedHandler extends SignalingHandler {
     @Override
     public final void handle(final MilatroClient client, final Request request) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 request.validate();
@@ -26,7 +26,7 @@ public final class CallEndedHandler extends SignalingHandler {
                         // sees the call as ENDED.
                         milatroCall.s = MilatroCall.SignalingState.ENDED;
                         milatroCall.f = 487;
-                        MilatroCall.MilatroCallListener callListener = milatroCall.u;
+                        MilatroCall.MilatroCallListener callListener = milatroCall.callListener;
                         if (callListener != null) {
                             // App-to-phone calls pass "Bye" as the last argument; every other call
                             // passes an empty string.

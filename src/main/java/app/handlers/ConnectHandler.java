@@ -2,7 +2,7 @@ package app.handlers;
 
 import android.content.Context;
 
-import call.IceServerInfo;
+import b.IceServerInfo;
 import com.milatro.MilatroClient;
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
@@ -13,8 +13,8 @@ import net.PingThread;
 import net.ReconnectHandler;
 import net.RequestSender;
 import net.SocketConnection;
-import protocol.Request;
-import storage.ConversationStore;
+import app.request.Request;
+import app.store.ConversationStore;
 import util.LocalSettings;
 import util.PushTokenSender;
 import app.upload.RequestCounter;
@@ -35,17 +35,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class ConnectHandler extends MessageHandler {
+public final class ConnectHandler extends SignalingHandler {
     @Override
     public final void handle(final MilatroClient milatroClient, final Request request) {
-        milatroClient.l.execute(new Runnable() {
+        milatroClient.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                request.describe();
+                request.validate();
                 // The listener is read once, before processing, and may be null, so every callback
                 // below checks it.
                 final MilatroConnectionListener listener = milatroClient.a_3;
-                request.describe();
+                request.validate();
                 try {
                     // A missing "r" throws JSONException, and then nothing else in the reply is
                     // processed.
@@ -101,7 +101,7 @@ public final class ConnectHandler extends MessageHandler {
                             localStore.updateUser(user);
                         }
                         // Queued requests are released only here, after a successful reply.
-                        RequestSender queue = milatroClient.f;
+                        RequestSender queue = milatroClient.requestSender;
                         if (queue != null) {
                             // Move pending requests to the send queue.
                             while (!queue.pendingQueue.isEmpty()) {
@@ -309,7 +309,7 @@ public final class ConnectHandler extends MessageHandler {
 
                             // The send queue and ping thread are pointed at the new connection so
                             // later traffic goes to the new server.
-                            RequestSender queue = milatroClient.f;
+                            RequestSender queue = milatroClient.requestSender;
                             if (queue != null) {
                                 queue.connection = newConn;
                             }

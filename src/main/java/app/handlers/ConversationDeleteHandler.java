@@ -19,7 +19,7 @@ import app.upload.RequestCounter;
 public final class ConversationDeleteHandler extends SignalingHandler {
     @Override
     public final void handle(final MilatroClient client, final Request request) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 request.validate();

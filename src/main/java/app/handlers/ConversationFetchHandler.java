@@ -15,7 +15,7 @@ import app.upload.RequestCounter;
 
 /**
  * Unlike most handlers here, this one runs directly on the calling thread rather than through
- * client.l.execute.
+ * client.executor.execute.
  */
 public final class ConversationFetchHandler extends SignalingHandler {
     @Override

@@ -18,7 +18,7 @@ import app.snapshot.SnapshotCallback;
 public final class CustomMessageHandler extends SignalingHandler {
     @Override
     public final void handle(final MilatroClient client, final Request request) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 request.validate();
@@ -35,7 +35,7 @@ public final class CustomMessageHandler extends SignalingHandler {
                             String requestId = message.optString("requestId");
 
                             if (callId != null) {
-                                MilatroCall2 call = client.w.get(callId);
+                                MilatroCall2 call = client.call2Map.get(callId);
                                 if (call != null) {
                                     MilatroVideoTrack mMilatroLocalVideoTrack = call.s;
                                     if (mMilatroLocalVideoTrack != null) {

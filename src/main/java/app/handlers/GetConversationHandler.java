@@ -2,7 +2,7 @@ package app.handlers;
 
 import com.milatro.MilatroClient;
 
-import protocol.Request;
+import app.request.Request;
 
 import org.json.JSONException;
 
@@ -10,10 +10,10 @@ import org.json.JSONException;
  * Fetches the conversation named by convId from the server and reports it as timed out in the
  * queue.
  */
-public final class GetConversationHandler extends MessageHandler {
+public final class GetConversationHandler extends SignalingHandler {
     @Override
     public final void handle(MilatroClient milatroClient, Request request) {
-        request.describe();
+        request.validate();
 
         try {
             String convId = request.getString("convId");

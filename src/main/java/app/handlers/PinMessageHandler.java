@@ -5,15 +5,15 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.ChangeEventListener;
 
-import protocol.Request;
-import storage.ConversationStore;
+import app.request.Request;
+import app.store.ConversationStore;
 
 import org.json.JSONException;
 
-public final class PinMessageHandler extends MessageHandler {
+public final class PinMessageHandler extends SignalingHandler {
     @Override
     public final void handle(MilatroClient milatroClient, Request request) {
-        request.describe();
+        request.validate();
         try {
             String msgId = request.getString("msgId");
             String convId = request.getString("convId");

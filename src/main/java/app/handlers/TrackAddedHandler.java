@@ -20,12 +20,12 @@ import app.request.Request;
 public final class TrackAddedHandler extends SignalingHandler {
     @Override
     public final void handle(final MilatroClient client, final Request request) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 request.validate();
                 try {
-                    final String roomId = request.getStringValue("roomId");
+                    final String roomId = request.getString("roomId");
                     final JSONObject remoteTrackJs = (JSONObject) request.getObject("track");
                     String remoteTrackSid = remoteTrackJs.getString("serverId");
                     MilatroRoom milatroRoom = client.E.get(roomId);
@@ -52,7 +52,7 @@ public final class TrackAddedHandler extends SignalingHandler {
                         if (isTrackExist) return;
 
                         MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
-                        remoteTrack.j = client;
+                        remoteTrack.client = client;
                         remoteTrack.a_3 = remoteTrackSid;
                         // getBoolean throws JSONException when "audio", "video" or "screen" is
                         // missing, which ends the handler before the track is stored. "isPlayer"

@@ -20,12 +20,12 @@ import app.request.Request;
 public final class TrackRemovedHandler extends SignalingHandler {
     @Override
     public final void handle(final MilatroClient client, final Request request) {
-        client.l.execute(new Runnable() {
+        client.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 request.validate();
                 try {
-                    final String roomId = request.getStringValue("roomId");
+                    final String roomId = request.getString("roomId");
                     final JSONObject remoteTrackJs = (JSONObject) request.getObject("track");
                     String remoteTrackSid = remoteTrackJs.getString("serverId");
                     MilatroRoom milatroRoom = client.E.get(roomId);
@@ -47,7 +47,7 @@ public final class TrackRemovedHandler extends SignalingHandler {
                                     milatroRoom.h.remove(remoteTrackSid);
                                     // A second removal uses the track's own i value as key, so an
                                     // entry stored under that key is dropped as well.
-                                    milatroRoom.h.remove(remoteTrack.i);
+                                    milatroRoom.h.remove(remoteTrack.localId);
                                     // remove the track from its remote participant
                                     RemoteParticipant p = milatroRoom2.a(remoteTrack.getUserId());
                                     if (p != null) {

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.StringUtils;
-import storage.ConversationStore;
+import app.store.ConversationStore;
 
 /**
  * Uploads a message's file and, for videos and photos, its thumbnail, then stores the returned
@@ -79,7 +79,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
                 };
                 // Argument order must match the placeholders: three new values first, then the two
                 // keys.
-                store.database.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
+                store.writableDb.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
                         args);
                 MessageNotifier.send(client, listenerId, message);
             } else {
@@ -97,7 +97,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
     public final String[] doInBackground(Message... params) {
         String uploadResponse = null;
         String thumbnailResponse = null;
-        StatusListener listener = ListenerRegistry.listeners.get(listenerId);
+        StatusListener listener = RequestCounter.statusListeners.get(listenerId);
         try {
             httpClient = new DefaultHttpClient();
             ApiConfig config = ApiConfig.getInstance();
@@ -206,7 +206,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
         args.add(userId);
         Collections.addAll(args, localIds);
         // Bind order: conversation id, user id, then the local ids.
-        store.database.execSQL(query, args.toArray(new String[args.size()]));
+        store.writableDb.execSQL(query, args.toArray(new String[args.size()]));
         ChangeEventListener eventListener = client.b;
         if (eventListener != null) {
             eventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));

@@ -91,6 +91,7 @@ public final class WebRtcSession {
         this.context = call.getContext();
         this.listener = sl;
         this.iceServers = iceServers;
+        call.webRtcSession = this;
         // Every new instance overwrites the shared executor with its client's scheduled executor.
         executor = this.call.getClient().getScheduledExecutor();
     }

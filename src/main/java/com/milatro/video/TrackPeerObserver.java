@@ -11,8 +11,8 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 
 import app.upload.RequestCounter;
-import network.RequestSender;
-import protocol.Request;
+import net.RequestSender;
+import app.request.Request;
 import protocol.RequestType;
 
 /**

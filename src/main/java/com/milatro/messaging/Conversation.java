@@ -1,0 +1,17 @@
+package com.milatro.messaging;
+
+/**
+ * A conversation as one user holds it, with its preview (the type and text of its last message)
+ * and its pinned message.
+ */
+public final class Conversation {
+    public String id;
+    /** The user the stored row belongs to. */
+    public String clientId;
+    /** The pinned message id, "" when none. */
+    public String z;
+    /** The last message's type. */
+    public Message.Type p;
+    /** The last message's text. */
+    public String n;
+}
