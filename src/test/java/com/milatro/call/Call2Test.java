@@ -86,5 +86,6 @@ public class Call2Test {
         java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(Base64.decode(m.getString("image"), 0)));
         assertEquals("800x480", img.getWidth() + "x" + img.getHeight());
         assertTrue((img.getRGB(0, 240) & 0xff) > 200);
+        Connected.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SnapshotThread")));
     }
 }

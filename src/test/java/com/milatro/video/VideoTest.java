@@ -22,8 +22,12 @@ public class VideoTest {
     @Before
     public void open() throws Exception {
         c = Connected.open();
-        WebRtcManager.getInstance(RuntimeEnvironment.getApplication());
+        WebRtcManager.getInstance(app());
         f = WebRtcManager.peerConnectionFactory;
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -133,32 +137,29 @@ public class VideoTest {
         JSONObject data = b.getJSONObject("data");
         assertEquals("video 0", data.get("sdpMid") + " " + data.get("sdpMLineIndex"));
         assertTrue(data.getString("candidate").startsWith("candidate:1 1 udp"));
-        for (String s : new String[]{"Checking", "Connected", "Failed", "Disconnected"}) {
-            if (s.equals("Failed")) {
-                assertEquals("CONNECTED", ev.next());
-                assertEquals("media 1", ev.next());
-                o.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED);
-                t.client = null;
-                o.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
-                t.client = c.client;
-                o.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
-            }
-            assertEquals("RTCIceConnectionState" + s, c.server.take("VIDEO_ROOM_MEDIA_STATE").get("state"));
-        }
+        assertEquals("RTCIceConnectionStateChecking", c.server.take("VIDEO_ROOM_MEDIA_STATE").get("state"));
+        assertEquals("RTCIceConnectionStateConnected", c.server.take("VIDEO_ROOM_MEDIA_STATE").get("state"));
+        assertEquals("CONNECTED", ev.next());
+        assertEquals("media 1", ev.next());
+        t.client = null;
+        o.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        t.client = c.client;
+        o.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED);
+        assertEquals("RTCIceConnectionStateFailed", c.server.take("VIDEO_ROOM_MEDIA_STATE").get("state"));
         assertEquals("DISCONNECTED", ev.next());
-        assertEquals("DISCONNECTED", ev.next());
+        assertNull(ev.lines.poll());
         pc.dispose();
     }
 
     @Test
     public void render() throws Exception {
-        WebRtcManager m = WebRtcManager.getInstance(RuntimeEnvironment.getApplication());
-        assertSame(m, WebRtcManager.getInstance(RuntimeEnvironment.getApplication()));
+        WebRtcManager m = WebRtcManager.getInstance(app());
+        assertSame(m, WebRtcManager.getInstance(app()));
         assertSame(f, WebRtcManager.peerConnectionFactory);
         VideoSource src = f.createVideoSource(false);
         VideoTrack vt = f.createVideoTrack("v", src);
-        TextureViewRenderer tvr = new TextureViewRenderer(RuntimeEnvironment.getApplication());
-        m.renderToSurfaceView(vt, new SurfaceViewRenderer(RuntimeEnvironment.getApplication()), true, MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
+        TextureViewRenderer tvr = new TextureViewRenderer(app());
+        m.renderToSurfaceView(vt, new SurfaceViewRenderer(app()), true, MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
         m.renderToTextureView(vt, tvr, MilatroVideo.ScalingType.SCALE_ASPECT_FILL);
         assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FILL, tvr.scalingType);
         src.getCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.allocate(4, 2), 0, 0));
