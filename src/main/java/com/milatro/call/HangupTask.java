@@ -2,8 +2,6 @@ package com.milatro.call;
 
 import com.milatro.listener.StatusListener;
 
-import app.request.Request;
-import app.upload.RequestCounter;
 import protocol.RequestType;
 
 /**
@@ -21,14 +19,6 @@ public final class HangupTask implements Runnable {
 
     @Override
     public void run() {
-        int requestId;
-        synchronized (RequestCounter.lock) {
-            RequestCounter.count = requestId = RequestCounter.count + 1;
-        }
-        RequestCounter.statusListeners.put(requestId, new HangupStatusListener(this));
-        Request request = new Request(RequestType.CALL_HANGUP);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("callId", (Object) call.callId);
-        call.client.requestSender.send(request);
+        call.send(RequestType.CALL_HANGUP, new HangupStatusListener(this));
     }
 }

@@ -4,6 +4,10 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroVideoTrack;
 
+import app.request.Request;
+import app.upload.RequestCounter;
+import protocol.RequestType;
+
 /**
  * A call whose media runs through video-room tracks. It registers itself in the client's
  * call2Map under its id.
@@ -56,6 +60,21 @@ public final class MilatroCall2 {
      */
     public void endCall(StatusListener listener) {
         client.executor.execute(new EndCallTask(this, listener));
+    }
+
+    /**
+     * Sends a request about this call, its listener waiting under a new request id for the reply.
+     */
+    public void send(RequestType type, StatusListener statusListener) {
+        int requestId;
+        synchronized (RequestCounter.lock) {
+            RequestCounter.count = requestId = RequestCounter.count + 1;
+        }
+        RequestCounter.statusListeners.put(requestId, statusListener);
+        Request request = new Request(type);
+        request.put("requestId", Integer.valueOf(requestId));
+        request.put("callId", (Object) callId);
+        client.requestSender.send(request);
     }
 
     /**
