@@ -1,3 +1,4 @@
+// Plain stand-in of the chat server (see the class comment).
 package stubs;
 
 import java.io.BufferedReader;

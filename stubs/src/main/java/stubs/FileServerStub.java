@@ -1,3 +1,4 @@
+// Plain stand-in of the HTTP file server (see the class comment).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plain stand-in of the HTTP file server, for the example and the tests. It listens on a loopback
+ * Plain stand-in of the HTTP file server, for the tests. It listens on a loopback
  * port. POST /v1/file/upload?uploadType=multipart keeps the uploaded part by its file name and
  * answers {"r":0,"filename":"<url>/files/<name>"}, or {"r":refuse,"message":...} while refuse is
  * non-zero. A POST to any other path is taken as posted stats: its JSON body is recorded.

@@ -1,3 +1,4 @@
+// Plain stand-in of the WebRTC engine (see the class comment).
 package org.webrtc;
 
 import java.io.IOException;
