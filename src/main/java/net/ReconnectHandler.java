@@ -43,7 +43,7 @@ public final class ReconnectHandler {
     }
 
     public void onClose(final SocketConnection connection) {
-        client.h = false;
+        if (connection == client.e) client.h = false;
         if (enabled) {
             client.executor.schedule(new Runnable() {
                 @Override

@@ -36,7 +36,8 @@ public final class RequestSender extends Thread {
     public void run() {
         try {
             while (true) {
-                connection.send(sendQueue.take());
+                Request request = sendQueue.take();
+                connection.send(request);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

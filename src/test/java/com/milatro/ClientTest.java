@@ -119,6 +119,8 @@ public class ClientTest {
         assertEquals(other.port, ServerConfig.address.getPort());
         other.send("CONNECT", new JSONObject("{r:0,userId:'u1',connectionId:1}"));
         assertEquals("connected false", events.next());
+        c.client.getConversationFromServer("c2", new QueueTimeoutCallback(c.client));
+        assertEquals("c2", other.take("CONVERSATION_GET").getString("convId"));
         other.close();
     }
 
