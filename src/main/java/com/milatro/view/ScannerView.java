@@ -176,21 +176,13 @@ public class ScannerView extends View {
         borderPath.lineTo(scanRect.left, scanRect.top);
         borderPath.lineTo(scanRect.left + l, scanRect.top);
 
-        // The path is never reset. Each draw strokes every corner added so far, and the last one
-        // strokes all four.
-        canvas.drawPath(borderPath, borderPaint);
-
         borderPath.moveTo(scanRect.right, scanRect.top + r);
         borderPath.lineTo(scanRect.right, scanRect.top);
         borderPath.lineTo(scanRect.right - l, scanRect.top);
 
-        canvas.drawPath(borderPath, borderPaint);
-
         borderPath.moveTo(scanRect.right, scanRect.bottom - r);
         borderPath.lineTo(scanRect.right, scanRect.bottom);
         borderPath.lineTo(scanRect.right - l, scanRect.bottom);
-
-        canvas.drawPath(borderPath, borderPaint);
 
         borderPath.moveTo(scanRect.left, scanRect.bottom - r);
         borderPath.lineTo(scanRect.left, scanRect.bottom);

@@ -22,7 +22,7 @@ public class ScannerViewTest {
     public void xmlAttributesDrawMaskAroundScanAreaAndCorners() {
         ScannerView view = new ScannerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.maskColor, "#FFFF0000")
-                .addAttribute(R.attr.borderColor, "#FF00FF00")
+                .addAttribute(R.attr.borderColor, "#4000FF00")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "0.5")
                 .addAttribute(R.attr.borderStrokeWidth, "6px")
@@ -35,8 +35,8 @@ public class ScannerViewTest {
 
         // The scan area is (50, 50)-(150, 150); its corner lines are 10 px wide and 20 px high.
         assertEquals(0xFFFF0000, bitmap.getPixel(5, 5));
-        assertEquals(0xFF00FF00, bitmap.getPixel(50, 60));
-        assertEquals(0xFF00FF00, bitmap.getPixel(145, 150));
+        assertEquals(0x4000FF00, bitmap.getPixel(50, 60));
+        assertEquals(bitmap.getPixel(50, 60), bitmap.getPixel(50, 140));
         assertEquals(0, bitmap.getPixel(100, 100));
     }
 }
