@@ -1,3 +1,4 @@
+// Plain stand-in of the video renderer (see the class comment).
 package com.milatro.video;
 
 import android.content.Context;
@@ -9,8 +10,9 @@ import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
 /**
- * A TextureView that a video track can render into. It keeps the latest frame and counts the
- * frames it has received since init.
+ * Plain stand-in of the renderer: a TextureView that a video track renders into. There is no GPU
+ * here, so frames are not drawn; the renderer keeps the latest frame and counts the frames it has
+ * received since init.
  */
 public class TextureViewRenderer extends TextureView implements VideoSink {
 
@@ -23,8 +25,7 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
     }
 
     /**
-     * Starts counting frames again. Neither argument is needed: the view system draws a
-     * TextureView.
+     * Starts counting frames again. Both arguments are unused, since no frame is drawn.
      */
     public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
         frameCount = 0;
@@ -35,7 +36,7 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
     }
 
     /**
-     * Nothing to switch: the view system scales a TextureView.
+     * Nothing to switch, since no frame is drawn or scaled.
      */
     public void setEnableHardwareScaler(boolean enabled) {
     }
