@@ -118,23 +118,24 @@ public class ScannerView extends View {
     }
 
     /**
-     * scanRect is computed only in onSizeChanged. The cut-out keeps its size until the view size
-     * changes, but the corner line lengths use the new ratios on the next draw.
+     * Once the view has a size, scanRect is recomputed at once, so the cut-out and the corner lines
+     * both use the new ratios on the next draw.
      */
     public ScannerView setBorderSize(float widthRatio, float heightRatio) {
         this.widthRatio = widthRatio;
         this.heightRatio = heightRatio;
+        if (scanRect != null) onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
         requestLayout();
         return this;
     }
 
     /**
-     * The CornerPathEffect is attached only in initPaints, so this toggles the hole's rounding,
-     * not the border's.
+     * Toggles the rounding of both the hole and the border lines.
      */
     public ScannerView setBorderCornerRounded(boolean borderCornerRounded) {
         this.borderCornerRounded = borderCornerRounded;
+        this.borderPaint.setPathEffect(borderCornerRounded ? new CornerPathEffect(cornerRadius) : null);
         invalidate();
         requestLayout();
         return this;

@@ -38,5 +38,11 @@ public class ScannerViewTest {
         assertEquals(0x4000FF00, bitmap.getPixel(50, 60));
         assertEquals(bitmap.getPixel(50, 60), bitmap.getPixel(50, 140));
         assertEquals(0, bitmap.getPixel(100, 100));
+
+        // After layout, a new border size widens the cut-out to (20, 20)-(180, 180) at once.
+        view.setBorderSize(0.8f, 0.8f);
+        bitmap.eraseColor(0);
+        view.draw(new Canvas(bitmap));
+        assertEquals(0, bitmap.getPixel(30, 100));
     }
 }
