@@ -29,8 +29,8 @@ public final class LiveChatAnswerHandler extends SignalingHandler {
                     final int r = request.getInt("r");
                     // optBoolean makes a missing "answer" count as a rejection.
                     final boolean answer = request.optBoolean("answer");
-                    final CallbackListener listener = client.B.get(requestId);
-                    StatusListener statusListener = RequestCounter.statusListeners.get(requestId);
+                    final CallbackListener listener = client.B.remove(requestId);
+                    StatusListener statusListener = RequestCounter.statusListeners.remove(requestId);
                     if (r == 0) {
                         final String convId = request.getString("convId");
                         // Accepted: the waiting listener gets the conversation fetched from the

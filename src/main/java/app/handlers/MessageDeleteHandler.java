@@ -31,7 +31,7 @@ public final class MessageDeleteHandler extends SignalingHandler {
                 try {
                     int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
-                    StatusListener statusListener = RequestCounter.statusListeners.get(requestId);
+                    StatusListener statusListener = RequestCounter.statusListeners.remove(requestId);
                     if (r == 0) {
                         ConversationStore cs = ConversationStore.getInstance(client.j);
                         String convId = request.getString("convId");
@@ -92,9 +92,8 @@ public final class MessageDeleteHandler extends SignalingHandler {
                             statusListener.onSuccess();
                         }
                     } else {
-                        // On failure "message" is required; if it is missing, getString throws and
-                        // no error callback fires.
-                        String message = request.getString("message");
+                        // On failure a missing "message" gives "".
+                        String message = request.optString("message", "");
                         if (statusListener != null) {
                             statusListener.onError(new MilatroError(r, message));
                         }

@@ -10,8 +10,8 @@ import app.request.Request;
 import app.upload.RequestCounter;
 
 /**
- * Completes a pending request: r == 0 calls onSuccess, any other r calls onError with r and the
- * server's "message".
+ * Completes a pending request and removes its listener: r == 0 calls onSuccess, any other r
+ * calls onError with r and the server's "message".
  */
 public final class StatusResponseHandler extends SignalingHandler {
     @Override
@@ -23,15 +23,14 @@ public final class StatusResponseHandler extends SignalingHandler {
                 try {
                     final int r = request.getInt("r");
                     int requestId = request.getInt("requestId");
-                    final StatusListener statusListener = RequestCounter.statusListeners.get(requestId);
+                    final StatusListener statusListener = RequestCounter.statusListeners.remove(requestId);
                     if (r == 0) {
                         if (statusListener != null) {
                             statusListener.onSuccess();
                         }
                     } else if (statusListener != null) {
-                        // "message" is read only on failure; if it is missing, getString throws
-                        // and the listener gets no callback at all.
-                        String message = request.getString("message");
+                        // "message" is read only on failure, and a missing one gives "".
+                        String message = request.optString("message", "");
                         statusListener.onError(new MilatroError(r, message));
                     }
                 } catch (JSONException e) {

@@ -148,9 +148,15 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Without an upload response the message is deleted, so the listener is told why.
+            if (uploadResponse == null && listener != null) {
+                listener.onError(new MilatroError(1, e.getMessage()));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Each task has its own client, so its connections are closed with it.
+        httpClient.getConnectionManager().shutdown();
 
         ArrayList<String> result = new ArrayList<String>();
         if (uploadResponse != null) {

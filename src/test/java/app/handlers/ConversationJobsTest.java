@@ -1,6 +1,7 @@
 package app.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.Connected.waitFor;
 
@@ -212,10 +213,9 @@ public class ConversationJobsTest {
         assertEquals("md9503 ok", ev.next());
         assertEquals(0, count("messages"));
         assertEquals("NOTIFICATION ", str(store().getConversation("c1", "u1")).substring(8));
-        // A failure without "message" gets no callback.
+        // A failure without "message" still reaches the listener.
         send("MESSAGE_DELETE", "{r:2,requestId:9504}");
-        send("MESSAGE_DELETE", "{r:2,requestId:9504,message:'no'}");
-        assertEquals("md9504 error 2 no", ev.next());
+        assertEquals("md9504 error 2 ", ev.next());
     }
 
     @Test
@@ -281,5 +281,10 @@ public class ConversationJobsTest {
         assertEquals("DELETE pic2", ev.next());
         assertEquals(0, count("messages WHERE local_id = 'l2'"));
         files.close();
+        // A network failure reaches the listener too, before the message is deleted.
+        upload("l3", "pic3", 9703);
+        while ((line = ev.next()).startsWith("up progress"));
+        assertTrue(line, line.startsWith("up error 1 "));
+        assertEquals("DELETE pic3", ev.next());
     }
 }

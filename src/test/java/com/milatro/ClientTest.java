@@ -136,13 +136,14 @@ public class ClientTest {
                 {"CUSTOM_MESSAGE_SEND", "{r:3}", "error 3 Failed to send a custom message."},
                 {"CALL_END", "{r:0}", "ok"},
                 {"PUSH_REGISTER", "{r:5,message:'denied'}", "error 5 denied"},
+                {"CALL_HANGUP", "{r:1}", "error 1 "},
         };
         for (int i = 0; i < replies.length; i++) {
             RequestCounter.statusListeners.put(1000 + i, events.status("s" + i));
             c.server.send(replies[i][0], new JSONObject(replies[i][1]).put("requestId", 1000 + i));
             assertEquals("s" + i + " " + replies[i][2], events.next());
         }
-        // A custom-message result removes its listener; an error without a message calls nothing.
+        // A custom-message or status result removes its listener.
         c.server.send("CUSTOM_MESSAGE_SEND", new JSONObject("{r:0,requestId:1005}"));
         c.server.send("CALL_HANGUP", new JSONObject("{r:1,requestId:1006}"));
         c.server.send("MESSAGE_SEND", new JSONObject("{r:0,requestId:1002}"));
