@@ -63,6 +63,41 @@ public final class WebRtcSession {
     public MediaStream localStream;
     public VideoFrame capturedFrame;
     public CallbackListener<Bitmap> snapshotCallback;
+    // Every frame reaches the video source first. Only then is a pending snapshot served
+    // from that same frame.
+    public final CapturerObserver capturerObserver = new CapturerObserver() {
+        @Override
+        public void onCapturerStarted(boolean b) {
+            videoSource.getCapturerObserver().onCapturerStarted(b);
+        }
+
+        @Override
+        public void onCapturerStopped() {
+            videoSource.getCapturerObserver().onCapturerStopped();
+        }
+
+        @Override
+        public void onFrameCaptured(VideoFrame videoFrame) {
+            videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+            if (snapshotCallback != null) {
+                // capturedFrame stops a second frame from taking a snapshot already being
+                // handled. Both fields are cleared after the callback, so each request is
+                // answered once.
+                if (capturedFrame != null) return;
+                capturedFrame = videoFrame;
+                Bitmap bitmap = VideoFrameConverter.toBitmap(videoFrame);
+                // A frame identical to an empty bitmap counts as a failed snapshot
+                Bitmap defaultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+                if (!bitmap.sameAs(defaultBitmap)) {
+                    snapshotCallback.onSuccess(bitmap);
+                } else {
+                    snapshotCallback.onError(new MilatroError(1, "Snapshot false"));
+                }
+                snapshotCallback = null;
+                capturedFrame = null;
+            }
+        }
+    };
 
     public static AudioSource audioSource = null;
     public PeerConnection peerConnection;
@@ -181,8 +216,8 @@ public final class WebRtcSession {
         session.audioTrack.setEnabled(true);
         session.localStream.addTrack(session.audioTrack);
 
-        if (hasVideo) {
-            session.videoCapturer = (CameraVideoCapturer) createCameraCapturer(session.context);
+        // Without a camera the call goes on with no local video.
+        if (hasVideo && (session.videoCapturer = (CameraVideoCapturer) createCameraCapturer(session.context)) != null) {
             session.surfaceHelper = SurfaceTextureHelper.create("CaptureThread", session.eglContext);
             session.videoSource = session.peerConnectionFactory.createVideoSource(session.videoCapturer.isScreencast());
             // videoQuality 1 gives 1280x720, 2 gives 1920x1080, and any other value gives 800x480.
@@ -199,41 +234,7 @@ public final class WebRtcSession {
                     height = 1080;
                     break;
             }
-            // Every frame reaches the video source first. Only then is a pending snapshot served
-            // from that same frame.
-            session.videoCapturer.initialize(session.surfaceHelper, session.context, new CapturerObserver() {
-                @Override
-                public void onCapturerStarted(boolean b) {
-                    session.videoSource.getCapturerObserver().onCapturerStarted(b);
-                }
-
-                @Override
-                public void onCapturerStopped() {
-                    session.videoSource.getCapturerObserver().onCapturerStopped();
-                }
-
-                @Override
-                public void onFrameCaptured(VideoFrame videoFrame) {
-                    session.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
-                    if (session.snapshotCallback != null) {
-                        // capturedFrame stops a second frame from taking a snapshot already being
-                        // handled. Both fields are cleared after the callback, so each request is
-                        // answered once.
-                        if (session.capturedFrame != null) return;
-                        session.capturedFrame = videoFrame;
-                        Bitmap bitmap = VideoFrameConverter.toBitmap(videoFrame);
-                        // A frame identical to an empty bitmap counts as a failed snapshot
-                        Bitmap defaultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-                        if (!bitmap.sameAs(defaultBitmap)) {
-                            session.snapshotCallback.onSuccess(bitmap);
-                        } else {
-                            session.snapshotCallback.onError(new MilatroError(1, "Snapshot false"));
-                        }
-                        session.snapshotCallback = null;
-                        session.capturedFrame = null;
-                    }
-                }
-            });
+            session.videoCapturer.initialize(session.surfaceHelper, session.context, session.capturerObserver);
             session.videoCapturer.startCapture(width, height, 30);
 
             session.videoTrack = session.peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), session.videoSource);
@@ -314,6 +315,10 @@ public final class WebRtcSession {
             }
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+        if (surfaceHelper != null) {
+            surfaceHelper.dispose();
+            surfaceHelper = null;
         }
         if (videoSource != null) {
             videoSource.dispose();
@@ -418,8 +423,18 @@ public final class WebRtcSession {
         // The new audio track starts with the call's current mute state rather than enabled.
         audioTrack.setEnabled(!this.call.isMute());
         localStream.addTrack(audioTrack);
-        if (hasVideo) {
-            videoCapturer = (CameraVideoCapturer) createCameraCapturer(context);
+        // The capturer of an earlier setup is stopped first, so that it lets go of the camera.
+        if (hasVideo && videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+            videoCapturer.dispose();
+            if (surfaceHelper != null) surfaceHelper.dispose();
+            if (videoSource != null) videoSource.dispose();
+        }
+        if (hasVideo && (videoCapturer = (CameraVideoCapturer) createCameraCapturer(context)) != null) {
             surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             int height = 480;
@@ -434,20 +449,18 @@ public final class WebRtcSession {
                     height = 1080;
                     break;
             }
-            // Here the capturer feeds the source directly, so frames from it never serve a pending
-            // snapshot.
-            videoCapturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
+            videoCapturer.initialize(surfaceHelper, context, capturerObserver);
             videoCapturer.startCapture(width, height, 30);
 
             videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
             videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);
 
-            // The call is marked as video and given the new stream only when video is added.
+            // The call is marked as video only when video is added.
             this.call.setVideoCall(true);
-            call.localStream = localStream;
 
         }
+        call.localStream = localStream;
         peerConnection.addStream(localStream);
         if (call.callListener != null) {
             call.callListener.onLocalStream(call);

@@ -134,9 +134,10 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
             e.printStackTrace();
         }
         request.put("data", data);
-        // The candidate is dropped when there is no sender. Candidates are not queued for later.
-        RequestSender sender = client.requestSender;
-        if (sender != null) {
+        // The candidate is dropped when there is no client or sender. Candidates are not queued for
+        // later.
+        RequestSender sender;
+        if (client != null && (sender = client.requestSender) != null) {
             sender.send(request);
         }
     }

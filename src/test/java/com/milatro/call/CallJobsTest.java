@@ -3,6 +3,7 @@ package com.milatro.call;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -87,6 +88,10 @@ public class CallJobsTest {
         return sizes.poll(5, SECONDS);
     }
 
+    static long captureThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CaptureThread")).count();
+    }
+
     @Test
     public void callerVideoCallConnects() throws Exception {
         WebRtcSession s = session(call(client, "c1", true, 1));
@@ -136,8 +141,21 @@ public class CallJobsTest {
         assertEquals("local 1", next("local 1"));
         assertEquals("800x480", frameSize(s.videoTrack));
         assertTrue(next("signal offer").contains("m=video"));
+        // The new capturer serves snapshots; a second rebuild stops the capturer that it replaces.
+        s.snapshotCallback = new CallbackListener<Bitmap>() {
+            public void onSuccess(Bitmap b) {
+                ev.add("snapshot " + b.getWidth() + "x" + b.getHeight());
+            }
+        };
+        assertEquals("snapshot 800x480", next("snapshot"));
+        long captureThreads = captureThreads();
+        s.rebuildMedia(true, true);
+        assertEquals(captureThreads, captureThreads());
+        s.rebuildMedia(true, false);
+        assertSame(s.localStream, call.localStream);
         s.release();
         assertTrue(s.peerConnection == null && WebRtcSession.videoCapturer == null && WebRtcSession.videoSource == null
+                && s.surfaceHelper == null
                 && WebRtcSession.audioSource == null && WebRtcSession.peerConnectionFactory == null
                 && WebRtcSession.eglBase == null && WebRtcSession.eglContext == null);
         s.release();

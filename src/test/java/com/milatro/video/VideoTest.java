@@ -143,6 +143,7 @@ public class VideoTest {
         assertEquals("media 1", ev.next());
         t.client = null;
         o.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        o.onIceCandidate(new IceCandidate("video", 0, "candidate:2 1 udp 1 127.0.0.1 9 typ host"));
         t.client = c.client;
         o.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED);
         assertEquals("RTCIceConnectionStateFailed", c.server.take("VIDEO_ROOM_MEDIA_STATE").get("state"));
