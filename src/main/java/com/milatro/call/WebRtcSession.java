@@ -305,12 +305,28 @@ public final class WebRtcSession {
             audioSource.dispose();
             audioSource = null;
         }
+        releaseVideo();
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
+        }
+        eglContext = null;
+    }
+
+    /**
+     * Stops the capturer, then disposes it, its surface helper and the video source.
+     */
+    private void releaseVideo() {
         if (videoCapturer != null) {
             try {
                 videoCapturer.stopCapture();
             } catch (InterruptedException ex) {
-                // An interrupted stopCapture is rethrown unchecked, and the rest of release() is
-                // then skipped.
+                // An interrupted stopCapture is rethrown unchecked, and the rest of release() or
+                // rebuildMedia is then skipped.
                 throw new RuntimeException(ex);
             }
             videoCapturer.dispose();
@@ -324,15 +340,6 @@ public final class WebRtcSession {
             videoSource.dispose();
             videoSource = null;
         }
-        if (peerConnectionFactory != null) {
-            peerConnectionFactory.dispose();
-            peerConnectionFactory = null;
-        }
-        if (eglBase != null) {
-            eglBase.release();
-            eglBase = null;
-        }
-        eglContext = null;
     }
 
     /**
@@ -424,16 +431,7 @@ public final class WebRtcSession {
         audioTrack.setEnabled(!this.call.isMute());
         localStream.addTrack(audioTrack);
         // The capturer of an earlier setup is stopped first, so that it lets go of the camera.
-        if (hasVideo && videoCapturer != null) {
-            try {
-                videoCapturer.stopCapture();
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
-            }
-            videoCapturer.dispose();
-            if (surfaceHelper != null) surfaceHelper.dispose();
-            if (videoSource != null) videoSource.dispose();
-        }
+        if (hasVideo) releaseVideo();
         if (hasVideo && (videoCapturer = (CameraVideoCapturer) createCameraCapturer(context)) != null) {
             surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
