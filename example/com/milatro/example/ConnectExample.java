@@ -29,7 +29,7 @@ public class ConnectExample {
         ServerConfig.address = new SocketAddress("127.0.0.1", server.port, "127.0.0.1");
         MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
         final CountDownLatch done = new CountDownLatch(2);
-        client.a_3 = new MilatroConnectionListener() {
+        client.connectionListener = new MilatroConnectionListener() {
             @Override
             public void onConnectionConnected(MilatroClient client, boolean isReconnecting) {
                 System.out.println("onConnectionConnected: user " + client.getUserId() + ", reconnecting " + isReconnecting);
@@ -58,7 +58,7 @@ public class ConnectExample {
         server.send("CONNECT", new JSONObject("{r:0,userId:'alice',displayName:'Alice',connectionId:1}"));
         server.send("CUSTOM_MESSAGE", new JSONObject("{fromUser:'bob',message:{type:'greeting',text:'Hello Alice'}}"));
         done.await(10, TimeUnit.SECONDS);
-        client.e.reconnectHandler.enabled = false;
+        client.connection.reconnectHandler.enabled = false;
         server.close();
     }
 }

@@ -26,7 +26,7 @@ public final class ReconnectHandler {
 
     public void onOpen(SocketConnection connection) {
         Request request = new Request(RequestType.CONNECT);
-        request.put("token", client.k_2);
+        request.put("token", client.token);
         connection.send(request);
     }
 
@@ -43,7 +43,7 @@ public final class ReconnectHandler {
     }
 
     public void onClose(final SocketConnection connection) {
-        if (connection == client.e) client.h = false;
+        if (connection == client.connection) client.authenticated = false;
         if (enabled) {
             client.executor.schedule(new Runnable() {
                 @Override

@@ -25,7 +25,7 @@ public final class RequestSender extends Thread {
     }
 
     public void send(Request request) {
-        if (client.h) {
+        if (client.authenticated) {
             sendQueue.add(request);
         } else {
             pendingQueue.add(request);

@@ -28,7 +28,7 @@ public final class PushTokenSender {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                LocalSettings.getInstance(client.j).set("push_register_" + packageName, info.toString());
+                LocalSettings.getInstance(client.context).set("push_register_" + packageName, info.toString());
             }
         });
         Request request = new Request(RequestType.PUSH_REGISTER);
@@ -42,7 +42,7 @@ public final class PushTokenSender {
         RequestCounter.statusListeners.put(requestId, new StatusListener() {
             @Override
             public void onSuccess() {
-                LocalSettings settings = LocalSettings.getInstance(client.j);
+                LocalSettings settings = LocalSettings.getInstance(client.context);
                 try {
                     JSONArray tokens = new JSONArray(settings.get("push_unregister"));
                     JSONArray left = new JSONArray();

@@ -30,7 +30,7 @@ public final class Connected {
         c.client.connect("token");
         assertNotNull(c.server.take("CONNECT"));
         c.server.send("CONNECT", new JSONObject("{r:0,userId:'u1',connectionId:1}"));
-        waitFor(() -> c.client.h && c.client.s);
+        waitFor(() -> c.client.authenticated && c.client.connectedBefore);
         return c;
     }
 
@@ -43,8 +43,8 @@ public final class Connected {
     }
 
     public void close() throws Exception {
-        client.e.reconnectHandler.enabled = false;
-        client.e.disconnect();
+        client.connection.reconnectHandler.enabled = false;
+        client.connection.disconnect();
         server.close();
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import app.request.Request;
 
 /**
- * Marks a call ENDED when the server says it ended, notifies its listener, then calls a(true). An
+ * Marks a call ENDED when the server says it ended, notifies its listener, then calls end(true). An
  * unknown call id does nothing.
  */
 public final class CallEndedHandler extends SignalingHandler {
@@ -20,12 +20,12 @@ public final class CallEndedHandler extends SignalingHandler {
                 request.validate();
                 try {
                     String callId = request.getString("callId");
-                    MilatroCall milatroCall = client.v.get(callId);
+                    MilatroCall milatroCall = client.calls.get(callId);
                     if (milatroCall != null) {
                         // Both fields are set before the listener fires, so the listener already
                         // sees the call as ENDED.
-                        milatroCall.s = MilatroCall.SignalingState.ENDED;
-                        milatroCall.f = 487;
+                        milatroCall.signalingState = MilatroCall.SignalingState.ENDED;
+                        milatroCall.endCause = 487;
                         MilatroCall.MilatroCallListener callListener = milatroCall.callListener;
                         if (callListener != null) {
                             // App-to-phone calls pass "Bye" as the last argument; every other call
@@ -37,7 +37,7 @@ public final class CallEndedHandler extends SignalingHandler {
                             }
                         }
                         // Runs whether or not a listener is set.
-                        milatroCall.a(true);
+                        milatroCall.end(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

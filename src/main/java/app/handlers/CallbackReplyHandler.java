@@ -9,9 +9,9 @@ import org.json.JSONException;
 import app.request.Request;
 
 /**
- * Answers a request whose CallbackListener waits in client.B under its requestId: r 0 hands it the
- * object built from the reply, any other r an error with the server's "message". A reply that no
- * listener waits for is ignored.
+ * Answers a request whose CallbackListener waits in client.callbackListeners under its requestId:
+ * r 0 hands it the object built from the reply, any other r an error with the server's "message".
+ * A reply that no listener waits for is ignored.
  */
 @SuppressWarnings("unchecked")
 public abstract class CallbackReplyHandler extends SignalingHandler {
@@ -23,7 +23,7 @@ public abstract class CallbackReplyHandler extends SignalingHandler {
                 request.validate();
                 try {
                     int r = request.getInt("r");
-                    CallbackListener listener = client.B.remove(request.getInt("requestId"));
+                    CallbackListener listener = client.callbackListeners.remove(request.getInt("requestId"));
                     if (listener == null) {
                         return;
                     }

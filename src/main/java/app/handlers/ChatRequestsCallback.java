@@ -7,7 +7,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import java.util.List;
 
 /**
- * Keeps the chat requests fetched at connect in client.F by conversation id.
+ * Keeps the chat requests fetched at connect in client.chatRequests by conversation id.
  */
 public final class ChatRequestsCallback extends CallbackListener {
 
@@ -20,7 +20,7 @@ public final class ChatRequestsCallback extends CallbackListener {
     @Override
     public final void onSuccess(Object obj) {
         for (ChatRequest chatRequest : (List<ChatRequest>) obj) {
-            client.F.put(chatRequest.convId, chatRequest);
+            client.chatRequests.put(chatRequest.convId, chatRequest);
         }
     }
 }

@@ -13,7 +13,7 @@ import app.request.Request;
 
 /**
  * Answers getChatRequests: the reply {"r", "requestId", "chatRequests": [{"convId"}, ...]} goes
- * to the listener waiting in client.B as a List of ChatRequest.
+ * to the listener waiting in client.callbackListeners as a List of ChatRequest.
  */
 public final class ChatRequestsGetHandler extends CallbackReplyHandler {
     @Override

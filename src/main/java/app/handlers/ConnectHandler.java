@@ -44,14 +44,14 @@ public final class ConnectHandler extends SignalingHandler {
                 request.validate();
                 // The listener is read once, before processing, and may be null, so every callback
                 // below checks it.
-                final MilatroConnectionListener listener = milatroClient.a_3;
+                final MilatroConnectionListener listener = milatroClient.connectionListener;
                 request.validate();
                 try {
                     // A missing "r" throws JSONException, and then nothing else in the reply is
                     // processed.
                     int r = request.getInt("r");
                     if (r == 0) {
-                        milatroClient.h = true;
+                        milatroClient.authenticated = true;
                         JSONObject obj = new JSONObject();
                         String userId = request.getString("userId");
                         String name = request.optString("displayName");
@@ -80,11 +80,11 @@ public final class ConnectHandler extends SignalingHandler {
                                 String credential = jsonObject.getString("credential");
                                 list.add(new IceServerInfo(url, username, credential));
                             }
-                            MilatroVideo.a_3 = list;
+                            MilatroVideo.iceServers = list;
                         }
-                        milatroClient.n = userId;
-                        milatroClient.o = projectId;
-                        ConversationStore localStore = ConversationStore.getInstance(milatroClient.j);
+                        milatroClient.userId = userId;
+                        milatroClient.projectId = projectId;
+                        ConversationStore localStore = ConversationStore.getInstance(milatroClient.context);
                         User user = localStore.getUser(userId);
                         // A non-empty displayName overwrites the stored name. An empty or absent
                         // one leaves an existing user's name as it was.
@@ -113,7 +113,7 @@ public final class ConnectHandler extends SignalingHandler {
                                 }
                             }
                         }
-                        Context context = milatroClient.j;
+                        Context context = milatroClient.context;
                         String packageName = context.getPackageName();
                         // The stored value is JSON holding "status" and "token". The token is sent
                         // again on every successful connect until the status reads "registered". A
@@ -164,11 +164,11 @@ public final class ConnectHandler extends SignalingHandler {
                         // The first success reports onConnectionConnected with false and starts
                         // the ping thread if it is not running. Later successes report true. Chat
                         // requests are fetched on both paths when chatAgent is set.
-                        if (!milatroClient.s) {
-                            milatroClient.s = true;
+                        if (!milatroClient.connectedBefore) {
+                            milatroClient.connectedBefore = true;
                             if (listener != null)
                                 listener.onConnectionConnected(milatroClient, false);
-                            PingThread pingThread = milatroClient.g_3;
+                            PingThread pingThread = milatroClient.pingThread;
                             if (!pingThread.running) {
                                 pingThread.start();
                             }
@@ -210,12 +210,12 @@ public final class ConnectHandler extends SignalingHandler {
                                                     JSONObject obj2 = vals.getJSONObject(j);
                                                     temp.put(obj2);
                                                     if ((j > 0 && j % 60 == 0) || j == vals.length() - 1) {
-                                                        VideoFrameConverter.sendStats(context, milatroClient.k_2, key, milatroClient.m, temp);
+                                                        VideoFrameConverter.sendStats(context, milatroClient.token, key, milatroClient.statsUrl, temp);
                                                         temp = new JSONArray();
                                                     }
                                                 }
                                             } else {
-                                                VideoFrameConverter.sendStats(context, milatroClient.k_2, key, milatroClient.m, vals);
+                                                VideoFrameConverter.sendStats(context, milatroClient.token, key, milatroClient.statsUrl, vals);
                                             }
                                         }
                                     }
@@ -226,7 +226,7 @@ public final class ConnectHandler extends SignalingHandler {
                     } else {
                         // Every non-zero result, including 15, drops the current connection, and
                         // its reconnect handler is disabled before the disconnect.
-                        SocketConnection conn = milatroClient.e;
+                        SocketConnection conn = milatroClient.connection;
                         if (conn != null) {
                             ReconnectHandler reconnectHandler = conn.reconnectHandler;
                             if (reconnectHandler != null) {
@@ -271,7 +271,7 @@ public final class ConnectHandler extends SignalingHandler {
                                 e.printStackTrace();
                             }
 
-                            boolean isIpv6Support = false;
+                            boolean isIpv4Support = false;
                             try {
                                 final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                                 if (interfaces != null) {
@@ -284,7 +284,7 @@ public final class ConnectHandler extends SignalingHandler {
                                                 final String sAddr = address.getHostAddress();
                                                 final boolean isIPv4 = sAddr != null && !address.isLoopbackAddress() && sAddr.length() < 17;
                                                 if (isIPv4) {
-                                                    isIpv6Support = true;
+                                                    isIpv4Support = true;
                                                 }
                                             }
                                         }
@@ -293,19 +293,19 @@ public final class ConnectHandler extends SignalingHandler {
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
-                            if (isIpv6Support) {
+                            if (isIpv4Support) {
                                 if (ipv4.length() > 0) ip = ipv4;
                             } else {
                                 if (ipv6.length() > 0) ip = ipv6;
                             }
 
-                            // milatroClient.e still holds the old connection here, so its options
-                            // carry over. This must run before the reassignment below.
+                            // milatroClient.connection still holds the old connection here, so its
+                            // options carry over. This must run before the reassignment below.
                             SocketConnection newConn = new SocketConnection(new ReconnectHandler(milatroClient), ip,
-                                    ServerConfig.address.getPort(), milatroClient.e.options,
+                                    ServerConfig.address.getPort(), milatroClient.connection.options,
                                     ServerConfig.address.getSslAcceptedIP());
 
-                            milatroClient.e = newConn;
+                            milatroClient.connection = newConn;
 
                             // The send queue and ping thread are pointed at the new connection so
                             // later traffic goes to the new server.
@@ -314,7 +314,7 @@ public final class ConnectHandler extends SignalingHandler {
                                 queue.connection = newConn;
                             }
 
-                            PingThread ping = milatroClient.g_3;
+                            PingThread ping = milatroClient.pingThread;
                             if (ping != null) {
                                 ping.connection = newConn;
 

@@ -30,7 +30,7 @@ public final class ConversationDeleteHandler extends SignalingHandler {
                     if (r == 0) {
                         // "convId" is read only on success; a failure uses r alone.
                         String convId = request.getString("convId");
-                        ConversationStore cs = ConversationStore.getInstance(client.j);
+                        ConversationStore cs = ConversationStore.getInstance(client.context);
                         // Read before the removal so the DELETE event can carry whatever
                         // getConversation returned.
                         Conversation conversation = cs.getConversation(convId, client.getUserId());
@@ -39,7 +39,7 @@ public final class ConversationDeleteHandler extends SignalingHandler {
                         // deleted for the conversation regardless of user.
                         cs.writableDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
                         cs.writableDb.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
-                        ChangeEventListener changeEventListener = client.b;
+                        ChangeEventListener changeEventListener = client.changeEventListener;
                         if (changeEventListener != null) {
                             // The change event fires before the status listener's onSuccess.
                             changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));

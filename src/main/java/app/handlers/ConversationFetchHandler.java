@@ -36,7 +36,7 @@ public final class ConversationFetchHandler extends SignalingHandler {
                 client.getConversationFromServer(request.getString("convId"), new CallbackListener<Conversation>() {
                     @Override
                     public final void onSuccess(Conversation conversation) {
-                        ChangeEventListener changeEventListener = client.b;
+                        ChangeEventListener changeEventListener = client.changeEventListener;
                         if (changeEventListener != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                             changeEventListener.onChangeEvent(change);

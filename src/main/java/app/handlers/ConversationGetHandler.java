@@ -11,7 +11,8 @@ import app.request.Request;
 
 /**
  * Answers getConversationFromServer: the reply {"r", "requestId", "conversation": {"id",
- * "pinnedMsgId", "lastMsgType", "lastMsgText"}} goes to the listener waiting in client.B.
+ * "pinnedMsgId", "lastMsgType", "lastMsgText"}} goes to the listener waiting in
+ * client.callbackListeners.
  */
 public final class ConversationGetHandler extends CallbackReplyHandler {
     @Override
@@ -20,10 +21,10 @@ public final class ConversationGetHandler extends CallbackReplyHandler {
         Conversation conversation = new Conversation();
         conversation.id = obj.getString("id");
         conversation.clientId = client.getUserId();
-        conversation.z = obj.optString("pinnedMsgId");
+        conversation.pinnedMessageId = obj.optString("pinnedMsgId");
         String type = obj.optString("lastMsgType");
-        conversation.p = type.length() > 0 ? Message.Type.valueOf(type) : null;
-        conversation.n = obj.optString("lastMsgText");
+        conversation.lastMessageType = type.length() > 0 ? Message.Type.valueOf(type) : null;
+        conversation.lastMessageText = obj.optString("lastMsgText");
         return conversation;
     }
 }

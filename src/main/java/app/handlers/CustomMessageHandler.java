@@ -37,11 +37,11 @@ public final class CustomMessageHandler extends SignalingHandler {
                             if (callId != null) {
                                 MilatroCall2 call = client.call2Map.get(callId);
                                 if (call != null) {
-                                    MilatroVideoTrack mMilatroLocalVideoTrack = call.s;
-                                    if (mMilatroLocalVideoTrack != null) {
+                                    MilatroVideoTrack localVideoTrack = call.localVideoTrack;
+                                    if (localVideoTrack != null) {
                                         // The snapshot callback is given the call, the request id
                                         // and the requesting user.
-                                        mMilatroLocalVideoTrack.snapshotLocal(new SnapshotCallback(call, requestId, fromUser));
+                                        localVideoTrack.snapshotLocal(new SnapshotCallback(call, requestId, fromUser));
                                     }
                                 }
                             }
@@ -50,9 +50,9 @@ public final class CustomMessageHandler extends SignalingHandler {
                             return;
                         }
 
-                        MilatroConnectionListener statusListener = client.a_3;
-                        if (statusListener != null) {
-                            statusListener.onCustomMessage(fromUser, message);
+                        MilatroConnectionListener connectionListener = client.connectionListener;
+                        if (connectionListener != null) {
+                            connectionListener.onCustomMessage(fromUser, message);
                         }
                     }
                 } catch (JSONException e) {

@@ -29,7 +29,7 @@ public final class LiveChatAnswerHandler extends SignalingHandler {
                     final int r = request.getInt("r");
                     // optBoolean makes a missing "answer" count as a rejection.
                     final boolean answer = request.optBoolean("answer");
-                    final CallbackListener listener = client.B.remove(requestId);
+                    final CallbackListener listener = client.callbackListeners.remove(requestId);
                     StatusListener statusListener = RequestCounter.statusListeners.remove(requestId);
                     if (r == 0) {
                         final String convId = request.getString("convId");
@@ -45,10 +45,11 @@ public final class LiveChatAnswerHandler extends SignalingHandler {
                                     }
                                 });
                             } else {
-                                // Reported only when client.F holds a ChatRequest for this convId.
-                                ChatRequest chatRequest = client.F.get(convId);
+                                // Reported only when client.chatRequests holds a ChatRequest for this
+                                // convId.
+                                ChatRequest chatRequest = client.chatRequests.get(convId);
                                 if (chatRequest != null) {
-                                    LiveChatEventListener liveChatListener = client.d_3;
+                                    LiveChatEventListener liveChatListener = client.liveChatEventListener;
                                     if (liveChatListener != null) {
                                         liveChatListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED);
                                     }
@@ -61,9 +62,9 @@ public final class LiveChatAnswerHandler extends SignalingHandler {
                         if (statusListener != null) {
                             statusListener.onSuccess();
                         } else {
-                            ChatRequest chatRequest = client.F.get(convId);
+                            ChatRequest chatRequest = client.chatRequests.get(convId);
                             if (chatRequest != null) {
-                                LiveChatEventListener liveChatListener = client.d_3;
+                                LiveChatEventListener liveChatListener = client.liveChatEventListener;
                                 if (liveChatListener != null) {
                                     liveChatListener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED);
                                 }

@@ -33,16 +33,16 @@ public final class MessageDeleteHandler extends SignalingHandler {
                     int requestId = request.getInt("requestId");
                     StatusListener statusListener = RequestCounter.statusListeners.remove(requestId);
                     if (r == 0) {
-                        ConversationStore cs = ConversationStore.getInstance(client.j);
+                        ConversationStore cs = ConversationStore.getInstance(client.context);
                         String convId = request.getString("convId");
-                        ChangeEventListener changeEventListener = client.b;
+                        ChangeEventListener changeEventListener = client.changeEventListener;
                         JSONArray messageIds = (JSONArray) request.getObject("messageIds");
                         // The ids are also gathered into array for the batch soft delete and clear
                         // below.
                         String[] array = new String[messageIds.length()];
                         for (int i = 0; i < messageIds.length(); i++) {
                             array[i] = messageIds.getString(i);
-                            Message message = ConversationStore.getInstance(client.j).deleteMessage(convId, messageIds.getString(i), client.getUserId(), false);
+                            Message message = ConversationStore.getInstance(client.context).deleteMessage(convId, messageIds.getString(i), client.getUserId(), false);
                             // A message not found locally produces no DELETE event.
                             if (message != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, message);
@@ -73,13 +73,13 @@ public final class MessageDeleteHandler extends SignalingHandler {
                             Conversation conversation = cs.getConversation(convId, client.getUserId());
                             if (conversation != null) {
                                 if (lastMessage != null) {
-                                    conversation.p = lastMessage.getType();
-                                    conversation.n = lastMessage.getText();
+                                    conversation.lastMessageType = lastMessage.getType();
+                                    conversation.lastMessageText = lastMessage.getText();
                                 } else {
                                     // With no message left, the preview becomes a NOTIFICATION
                                     // with empty text.
-                                    conversation.p = Message.Type.NOTIFICATION;
-                                    conversation.n = "";
+                                    conversation.lastMessageType = Message.Type.NOTIFICATION;
+                                    conversation.lastMessageText = "";
                                 }
                                 cs.updateConversation(conversation);
                                 if (changeEventListener != null) {

@@ -21,17 +21,17 @@ public final class PinMessageHandler extends SignalingHandler {
             // Only a conversation already stored locally is changed, and an unknown convId is
             // silently ignored. Missing "msgId", "convId" or "isPin" throws before anything is
             // changed.
-            Conversation conversation = ConversationStore.getInstance(milatroClient.j).getConversation(convId, milatroClient.getUserId());
+            Conversation conversation = ConversationStore.getInstance(milatroClient.context).getConversation(convId, milatroClient.getUserId());
             if (conversation != null) {
                 if (isPin) {
-                    conversation.z = msgId;
+                    conversation.pinnedMessageId = msgId;
                 } else {
                     // Unpinning stores an empty string, not null. The change event fires only
                     // after the store has been updated.
-                    conversation.z = "";
+                    conversation.pinnedMessageId = "";
                 }
-                ConversationStore.getInstance(milatroClient.j).updateConversation(conversation);
-                ChangeEventListener listener = milatroClient.b;
+                ConversationStore.getInstance(milatroClient.context).updateConversation(conversation);
+                ChangeEventListener listener = milatroClient.changeEventListener;
                 if (listener != null) {
                     listener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }

@@ -20,7 +20,7 @@ public final class QueueTimeoutCallback extends CallbackListener {
     @Override
     public final void onSuccess(Object obj) {
         Conversation conv = (Conversation) obj;
-        LiveChatEventListener listener = client.d_3;
+        LiveChatEventListener listener = client.liveChatEventListener;
         if (conv != null && listener != null)
             listener.onTimeoutInQueue(conv);
     }

@@ -28,19 +28,19 @@ public final class TrackAddedHandler extends SignalingHandler {
                     final String roomId = request.getString("roomId");
                     final JSONObject remoteTrackJs = (JSONObject) request.getObject("track");
                     String remoteTrackSid = remoteTrackJs.getString("serverId");
-                    MilatroRoom milatroRoom = client.E.get(roomId);
+                    MilatroRoom milatroRoom = client.rooms.get(roomId);
                     // An unknown room id ends the handler quietly; no track is created or
                     // reported.
                     if (milatroRoom == null) return;
-                    MilatroRoom milatroRoom2 = client.E.get(roomId);
+                    MilatroRoom milatroRoom2 = client.rooms.get(roomId);
                     if (milatroRoom2 != null) {
                         // Only an existing track that has the same id and is also local stops the
                         // handler; any other match lets a new track object be built.
                         Boolean isTrackExist = false;
-                        ArrayList<MilatroVideoTrack> mMilatroVideoTracks = (ArrayList<MilatroVideoTrack>) milatroRoom.b();
-                        if (mMilatroVideoTracks.size() > 0) {
-                            for (int i = 0; i < mMilatroVideoTracks.size(); i++) {
-                                MilatroVideoTrack remoteTrack = mMilatroVideoTracks.get(i);
+                        ArrayList<MilatroVideoTrack> videoTracks = (ArrayList<MilatroVideoTrack>) milatroRoom.getTracks();
+                        if (videoTracks.size() > 0) {
+                            for (int i = 0; i < videoTracks.size(); i++) {
+                                MilatroVideoTrack remoteTrack = videoTracks.get(i);
                                 if (remoteTrack.getId() != null) {
                                     if (remoteTrack.getId().equals(remoteTrackSid) && remoteTrack.isLocal()) {
                                         isTrackExist = true;
@@ -53,33 +53,33 @@ public final class TrackAddedHandler extends SignalingHandler {
 
                         MilatroVideoTrack remoteTrack = new MilatroVideoTrack();
                         remoteTrack.client = client;
-                        remoteTrack.a_3 = remoteTrackSid;
+                        remoteTrack.id = remoteTrackSid;
                         // getBoolean throws JSONException when "audio", "video" or "screen" is
                         // missing, which ends the handler before the track is stored. "isPlayer"
                         // alone defaults to false.
-                        remoteTrack.b_3 = remoteTrackJs.getBoolean("audio");
-                        remoteTrack.c_3 = remoteTrackJs.getBoolean("video");
-                        remoteTrack.d = remoteTrackJs.getBoolean("screen");
-                        remoteTrack.e = remoteTrackJs.optBoolean("isPlayer", false);
-                        remoteTrack.f = remoteTrackJs.getString("userPublish");
-                        remoteTrack.g = roomId;
-                        if (remoteTrack.e) {
-                            remoteTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                        remoteTrack.audio = remoteTrackJs.getBoolean("audio");
+                        remoteTrack.video = remoteTrackJs.getBoolean("video");
+                        remoteTrack.screen = remoteTrackJs.getBoolean("screen");
+                        remoteTrack.player = remoteTrackJs.optBoolean("isPlayer", false);
+                        remoteTrack.userId = remoteTrackJs.getString("userPublish");
+                        remoteTrack.roomId = roomId;
+                        if (remoteTrack.player) {
+                            remoteTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
                         // Checked after the player flag, so when isScreenCapture() is true the
                         // type becomes SCREEN even for a player track.
                         if (remoteTrack.isScreenCapture()) {
-                            remoteTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                            remoteTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                         }
-                        milatroRoom.h.put(remoteTrackSid, remoteTrack);
+                        milatroRoom.tracks.put(remoteTrackSid, remoteTrack);
 
                         // If no participant is found, the track stays registered on the room and
                         // is still reported to the listener.
-                        RemoteParticipant p = milatroRoom2.a(remoteTrack.getUserId());
+                        RemoteParticipant p = milatroRoom2.getParticipant(remoteTrack.getUserId());
                         if (p != null) {
-                            p.b.put(remoteTrack.getId(), remoteTrack);
+                            p.tracks.put(remoteTrack.getId(), remoteTrack);
                         }
-                        MilatroRoomListener eventListener = milatroRoom2.f;
+                        MilatroRoomListener eventListener = milatroRoom2.listener;
                         if (eventListener != null) {
                             eventListener.onVideoTrackAdded(milatroRoom2, remoteTrack);
                         }

@@ -28,35 +28,35 @@ public final class TrackRemovedHandler extends SignalingHandler {
                     final String roomId = request.getString("roomId");
                     final JSONObject remoteTrackJs = (JSONObject) request.getObject("track");
                     String remoteTrackSid = remoteTrackJs.getString("serverId");
-                    MilatroRoom milatroRoom = client.E.get(roomId);
+                    MilatroRoom milatroRoom = client.rooms.get(roomId);
                     // Unknown room ids are ignored.
                     if (milatroRoom == null) return;
-                    MilatroRoom milatroRoom2 = client.E.get(roomId);
+                    MilatroRoom milatroRoom2 = client.rooms.get(roomId);
                     if (milatroRoom2 == null) return;
-                    ArrayList<MilatroVideoTrack> mMilatroRemoteVideoTracks = (ArrayList<MilatroVideoTrack>) milatroRoom.b();
+                    ArrayList<MilatroVideoTrack> remoteVideoTracks = (ArrayList<MilatroVideoTrack>) milatroRoom.getTracks();
                     // Only the first track whose id equals "serverId" is removed, because the loop
                     // breaks there. An id that matches nothing changes nothing and raises no
                     // event.
-                    if (mMilatroRemoteVideoTracks.size() > 0) {
-                        for (int i = 0; i < mMilatroRemoteVideoTracks.size(); i++) {
-                            MilatroVideoTrack remoteTrack = (MilatroVideoTrack) mMilatroRemoteVideoTracks.get(i);
+                    if (remoteVideoTracks.size() > 0) {
+                        for (int i = 0; i < remoteVideoTracks.size(); i++) {
+                            MilatroVideoTrack remoteTrack = (MilatroVideoTrack) remoteVideoTracks.get(i);
                             String id = remoteTrack.getId();
                             if (id != null) {
                                 if (id.equals(remoteTrackSid)) {
                                     //remove
-                                    milatroRoom.h.remove(remoteTrackSid);
-                                    // A second removal uses the track's own i value as key, so an
+                                    milatroRoom.tracks.remove(remoteTrackSid);
+                                    // A second removal uses the track's own localId as key, so an
                                     // entry stored under that key is dropped as well.
-                                    milatroRoom.h.remove(remoteTrack.localId);
+                                    milatroRoom.tracks.remove(remoteTrack.localId);
                                     // remove the track from its remote participant
-                                    RemoteParticipant p = milatroRoom2.a(remoteTrack.getUserId());
+                                    RemoteParticipant p = milatroRoom2.getParticipant(remoteTrack.getUserId());
                                     if (p != null) {
-                                        p.b.remove(remoteTrack.getId());
+                                        p.tracks.remove(remoteTrack.getId());
                                     }
                                     // Release happens before the listener call, so the listener
                                     // receives a track that has already been released.
                                     remoteTrack.release();
-                                    MilatroRoomListener eventListener = milatroRoom2.f;
+                                    MilatroRoomListener eventListener = milatroRoom2.listener;
                                     if (eventListener != null) {
                                         eventListener.onVideoTrackRemoved(milatroRoom2, remoteTrack);
                                     }

@@ -85,9 +85,9 @@ public final class ConversationStore extends SQLiteOpenHelper {
             Conversation conversation = new Conversation();
             conversation.id = convId;
             conversation.clientId = userId;
-            conversation.z = cursor.getString(0);
-            conversation.p = cursor.isNull(1) ? null : Message.Type.valueOf(cursor.getString(1));
-            conversation.n = cursor.getString(2);
+            conversation.pinnedMessageId = cursor.getString(0);
+            conversation.lastMessageType = cursor.isNull(1) ? null : Message.Type.valueOf(cursor.getString(1));
+            conversation.lastMessageText = cursor.getString(2);
             return conversation;
         } finally {
             cursor.close();
@@ -99,8 +99,8 @@ public final class ConversationStore extends SQLiteOpenHelper {
      */
     public void updateConversation(Conversation conversation) {
         writableDb.execSQL("UPDATE conversations SET pinned_msg_id = ?, last_msg_type = ?, last_msg_text = ?"
-                + " WHERE id = ? AND user_id = ?", new Object[]{conversation.z,
-                conversation.p == null ? null : conversation.p.name(), conversation.n, conversation.id, conversation.clientId});
+                + " WHERE id = ? AND user_id = ?", new Object[]{conversation.pinnedMessageId,
+                conversation.lastMessageType == null ? null : conversation.lastMessageType.name(), conversation.lastMessageText, conversation.id, conversation.clientId});
     }
 
     public void removeConversation(String convId, String userId) {

@@ -69,7 +69,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
                 if (result.length > 2) {
                     message.setThumbnailUrl(result[2]);
                 }
-                ConversationStore store = ConversationStore.getInstance(client.j);
+                ConversationStore store = ConversationStore.getInstance(client.context);
                 String[] args = new String[]{
                         message.getFilePath(),
                         message.getThumbnail(),
@@ -102,7 +102,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
             httpClient = new DefaultHttpClient();
             ApiConfig config = ApiConfig.getInstance();
             request = new HttpPost(config.baseUrl + "/v1/file/upload?uploadType=multipart");
-            request.addHeader("X-MILATRO-AUTH", client.k_2);
+            request.addHeader("X-MILATRO-AUTH", client.token);
 
             MultipartEntity reqEntity = new ProgressMultipartEntity(new UploadProgressListener(this, listener));
 
@@ -196,7 +196,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
      * change.
      */
     public final void deleteLocalMessage() {
-        ConversationStore store = ConversationStore.getInstance(client.j);
+        ConversationStore store = ConversationStore.getInstance(client.context);
         String conversationId = message.getConversationId();
         String userId = client.getUserId();
         String[] localIds = new String[]{message.getLocalId()};
@@ -213,7 +213,7 @@ public final class UploadTask extends AsyncTask<Message, Integer, String[]> {
         Collections.addAll(args, localIds);
         // Bind order: conversation id, user id, then the local ids.
         store.writableDb.execSQL(query, args.toArray(new String[args.size()]));
-        ChangeEventListener eventListener = client.b;
+        ChangeEventListener eventListener = client.changeEventListener;
         if (eventListener != null) {
             eventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));
         }

@@ -45,15 +45,15 @@ public final class VideoFrameConverter {
     }
 
     /**
-     * Posts stats kept under key to the URL m as JSON {"key": key, "stats": [...]}, authenticated
-     * by the access token. Runs on the calling thread.
+     * Posts stats kept under key to statsUrl as JSON {"key": key, "stats": [...]}, authenticated by
+     * the access token. Runs on the calling thread.
      */
-    public static void sendStats(Context context, String token, String key, String m, JSONArray stats) {
+    public static void sendStats(Context context, String token, String key, String statsUrl, JSONArray stats) {
         try {
             JSONObject body = new JSONObject();
             body.put("key", key);
             body.put("stats", stats);
-            HttpURLConnection connection = (HttpURLConnection) new URL(m).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(statsUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");

@@ -53,38 +53,38 @@ import util.ServerConfig;
  */
 @SuppressWarnings("rawtypes")
 public final class MilatroClient {
-    public Context j;
+    public Context context;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    public SocketConnection e;
+    public SocketConnection connection;
     public RequestSender requestSender;
-    public PingThread g_3;
+    public PingThread pingThread;
     /** The access token. */
-    public String k_2;
-    public MilatroConnectionListener a_3;
-    public ChangeEventListener b;
-    public LiveChatEventListener d_3;
+    public String token;
+    public MilatroConnectionListener connectionListener;
+    public ChangeEventListener changeEventListener;
+    public LiveChatEventListener liveChatEventListener;
     /** Authenticated on the current connection. */
-    public volatile boolean h;
+    public volatile boolean authenticated;
     public boolean i;
     /** Connected once already, so the next success is a reconnect. */
-    public boolean s;
+    public boolean connectedBefore;
     /** Where call stats are posted. */
-    public String m;
-    public String n;
-    public int o;
+    public String statsUrl;
+    public String userId;
+    public int projectId;
     public int q;
     public int r;
-    public final Map<String, MilatroCall> v = new ConcurrentHashMap<>();
+    public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
     public final Map<String, MilatroCall2> call2Map = new ConcurrentHashMap<>();
-    public final Map<Integer, CallbackListener> B = new ConcurrentHashMap<>();
-    public final Map<String, MilatroRoom> E = new ConcurrentHashMap<>();
-    public final Map<String, ChatRequest> F = new ConcurrentHashMap<>();
+    public final Map<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
+    public final Map<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
+    public final Map<String, ChatRequest> chatRequests = new ConcurrentHashMap<>();
     public final Map<String, LinkedBlockingQueue> signalingQueues = new ConcurrentHashMap<>();
     /** One handler instance for each incoming type. */
     public final Map<RequestType, SignalingHandler> handlers = new EnumMap<>(RequestType.class);
 
     public MilatroClient(Context context) {
-        j = context;
+        this.context = context;
         handlers.put(RequestType.CONNECT, new ConnectHandler());
         handlers.put(RequestType.BLOCK, new BlockResultHandler());
         handlers.put(RequestType.CALL_ENDED, new CallEndedHandler());
@@ -112,18 +112,18 @@ public final class MilatroClient {
      * Connects to ServerConfig.address and authenticates with the token.
      */
     public void connect(String token) {
-        k_2 = token;
+        this.token = token;
         i = true;
-        e = new SocketConnection(new ReconnectHandler(this), ServerConfig.address.getIp(), ServerConfig.address.getPort(),
+        connection = new SocketConnection(new ReconnectHandler(this), ServerConfig.address.getIp(), ServerConfig.address.getPort(),
                 SocketFactory.getDefault(), ServerConfig.address.getSslAcceptedIP());
-        requestSender = new RequestSender(this, e);
+        requestSender = new RequestSender(this, connection);
         requestSender.start();
-        g_3 = new PingThread(e);
-        e.start();
+        pingThread = new PingThread(connection);
+        connection.start();
     }
 
     public String getUserId() {
-        return n;
+        return userId;
     }
 
     public ScheduledExecutorService getScheduledExecutor() {
@@ -141,14 +141,14 @@ public final class MilatroClient {
     }
 
     /**
-     * A request with a new requestId, its listener waiting in B for the reply.
+     * A request with a new requestId, its listener waiting in callbackListeners for the reply.
      */
     public Request newRequest(RequestType type, CallbackListener listener) {
         int requestId;
         synchronized (RequestCounter.lock) {
             RequestCounter.count = requestId = RequestCounter.count + 1;
         }
-        B.put(requestId, listener);
+        callbackListeners.put(requestId, listener);
         Request request = new Request(type);
         request.put("requestId", requestId);
         return request;

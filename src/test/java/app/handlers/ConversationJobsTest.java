@@ -42,11 +42,11 @@ public class ConversationJobsTest {
     /** Connected as u1; extra is added to the CONNECT reply. */
     void open(String extra) throws Exception {
         c = new Connected();
-        c.client.b = ch -> {
+        c.client.changeEventListener = ch -> {
             Object o = ch.getObject();
             ev.add(ch.getType() + " " + (o instanceof Message ? ((Message) o).getText() : str((Conversation) o)));
         };
-        c.client.d_3 = new LiveChatEventListener() {
+        c.client.liveChatEventListener = new LiveChatEventListener() {
             public void onTimeoutInQueue(Conversation conv) {
                 ev.add("timeout " + str(conv));
             }
@@ -58,7 +58,7 @@ public class ConversationJobsTest {
         c.client.connect("token");
         c.server.take("CONNECT");
         send("CONNECT", "{r:0,userId:'u1',connectionId:1" + extra + "}");
-        waitFor(() -> c.client.h && c.client.s);
+        waitFor(() -> c.client.authenticated && c.client.connectedBefore);
     }
 
     @After
@@ -67,7 +67,7 @@ public class ConversationJobsTest {
     }
 
     static String str(Conversation conv) {
-        return conv.id + " " + conv.z + " " + conv.p + " " + conv.n;
+        return conv.id + " " + conv.pinnedMessageId + " " + conv.lastMessageType + " " + conv.lastMessageText;
     }
 
     void send(String type, String json) throws Exception {
@@ -75,7 +75,7 @@ public class ConversationJobsTest {
     }
 
     ConversationStore store() {
-        return ConversationStore.getInstance(c.client.j);
+        return ConversationStore.getInstance(c.client.context);
     }
 
     void sql(String sql, Object... args) {
@@ -169,8 +169,8 @@ public class ConversationJobsTest {
         open(",chatAgent:true");
         JSONObject get = c.server.take("CHAT_REQUESTS_GET");
         c.server.send("CHAT_REQUESTS_GET", new JSONObject("{r:0,chatRequests:[{convId:'c5'}]}").put("requestId", get.get("requestId")));
-        waitFor(() -> c.client.F.containsKey("c5"));
-        c.client.B.put(9401, cb("accepted"));
+        waitFor(() -> c.client.chatRequests.containsKey("c5"));
+        c.client.callbackListeners.put(9401, cb("accepted"));
         send("LIVE_CHAT_ANSWER", "{r:0,requestId:9401,answer:true,convId:'c4'}");
         answerGet("c4");
         assertEquals("accepted c4 m9 PHOTO hi", ev.next());
@@ -183,7 +183,7 @@ public class ConversationJobsTest {
         RequestCounter.statusListeners.put(9404, ev.status("rejected"));
         send("LIVE_CHAT_ANSWER", "{r:0,requestId:9404,answer:false,convId:'c5'}");
         assertEquals("rejected ok", ev.next());
-        c.client.B.put(9405, cb("cb"));
+        c.client.callbackListeners.put(9405, cb("cb"));
         RequestCounter.statusListeners.put(9405, ev.status("st"));
         send("LIVE_CHAT_ANSWER", "{r:6,requestId:9405,message:'busy'}");
         assertEquals("cb error 6 busy", ev.next());
@@ -227,10 +227,10 @@ public class ConversationJobsTest {
         send("PIN_MESSAGE", "{convId:'c1',isPin:true}");
         send("PIN_MESSAGE", "{msgId:'m2',convId:'c1',isPin:true}");
         assertEquals("UPDATE c1 m2 PHOTO p", ev.next());
-        assertEquals("m2", store().getConversation("c1", "u1").z);
+        assertEquals("m2", store().getConversation("c1", "u1").pinnedMessageId);
         send("PIN_MESSAGE", "{msgId:'m2',convId:'c1',isPin:false}");
         assertEquals("UPDATE c1  PHOTO p", ev.next());
-        assertEquals("", store().getConversation("c1", "u1").z);
+        assertEquals("", store().getConversation("c1", "u1").pinnedMessageId);
     }
 
     Message upload(String localId, String text, int listenerId) throws Exception {

@@ -39,7 +39,7 @@ public class ClientTest {
     /** A client that has sent CONNECT and waits for the reply. */
     Connected connecting() throws Exception {
         c = new Connected();
-        c.client.a_3 = events;
+        c.client.connectionListener = events;
         c.client.connect("token");
         assertEquals("token", c.server.take("CONNECT").getString("token"));
         return c;
@@ -55,7 +55,7 @@ public class ClientTest {
         for (int i = 0; i < 150; i++) stats.put(new JSONObject().put("i", i));
         settings.set("stats", new JSONArray().put(new JSONObject().put("call1", stats)).toString());
         FileServerStub files = new FileServerStub();
-        connecting().client.m = files.url + "/v1/stats";
+        connecting().client.statsUrl = files.url + "/v1/stats";
         c.client.getConversationFromServer("c1", new QueueTimeoutCallback(c.client));
         c.server.send("CONNECT", new JSONObject("{r:0,userId:'u1',displayName:'Ann',connectionId:1,projectId:7,chatAgent:true,"
                 + "ice_servers:[{urls:'turn:t',username:'a',credential:'b'}]}"));
@@ -68,9 +68,9 @@ public class ClientTest {
         assertEquals(3, unregister.getInt("projectId"));
         c.server.take("CHAT_REQUESTS_GET").getInt("requestId");
         assertEquals("u1", c.client.getUserId());
-        assertEquals(7, c.client.o);
-        assertEquals("turn:t", MilatroVideo.a_3.get(0).uri);
-        assertEquals("Ann", ConversationStore.getInstance(c.client.j).getUser("u1").name);
+        assertEquals(7, c.client.projectId);
+        assertEquals("turn:t", MilatroVideo.iceServers.get(0).uri);
+        assertEquals("Ann", ConversationStore.getInstance(c.client.context).getUser("u1").name);
         // 150 stored stats go out as 61, 60 and 29.
         for (int size : new int[]{61, 60, 29}) {
             JSONObject posted = files.stats.poll(5, TimeUnit.SECONDS);
@@ -92,13 +92,13 @@ public class ClientTest {
     @Test
     public void badRepliesReportNothing() throws Exception {
         connecting();
-        MilatroVideo.a_3 = null;
+        MilatroVideo.iceServers = null;
         c.server.send("CONNECT", new JSONObject("{userId:'u1',connectionId:1}"));
         c.server.send("CONNECT", new JSONObject("{r:0,userId:'u1',connectionId:1,ice_servers:[{urls:'turn:t'}]}"));
         c.server.send("CUSTOM_MESSAGE", new JSONObject("{fromUser:'bob',message:null}"));
         c.server.send("CUSTOM_MESSAGE", new JSONObject("{fromUser:'bob',message:{text:'hi'}}"));
         assertEquals("custom bob {\"text\":\"hi\"}", events.next());
-        assertNull(MilatroVideo.a_3);
+        assertNull(MilatroVideo.iceServers);
         assertNull(c.client.getUserId());
     }
 
@@ -107,7 +107,7 @@ public class ClientTest {
         connecting().server.send("CONNECT", new JSONObject("{r:6}"));
         assertEquals("error 6 Access token is expired or invalid.", events.next());
         assertEquals("new token", events.next());
-        assertFalse(c.client.e.reconnectHandler.enabled);
+        assertFalse(c.client.connection.reconnectHandler.enabled);
         c.close();
         connecting().server.send("CONNECT", new JSONObject("{r:9}"));
         assertEquals("error 9 Authentication failed.", events.next());

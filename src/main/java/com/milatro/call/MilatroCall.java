@@ -8,7 +8,7 @@ import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
 
 /**
- * A call whose media runs through its own WebRtcSession. It registers itself in the client's v
+ * A call whose media runs through its own WebRtcSession. It registers itself in the client's calls
  * map under its id.
  */
 public final class MilatroCall {
@@ -35,15 +35,15 @@ public final class MilatroCall {
     public MediaStream localStream;
     public boolean peerConnectionCreated;
     public WebRtcSession webRtcSession;
-    public SignalingState s;
+    public SignalingState signalingState;
     // The end cause code, e.g. 487 when the server ended the call.
-    public int f;
+    public int endCause;
     public MilatroCallListener callListener;
 
     public MilatroCall(MilatroClient client, String callId) {
         this.client = client;
         this.callId = callId;
-        client.v.put(callId, this);
+        client.calls.put(callId, this);
     }
 
     public MilatroClient getClient() {
@@ -51,7 +51,7 @@ public final class MilatroCall {
     }
 
     public Context getContext() {
-        return client.j;
+        return client.context;
     }
 
     public String getCallId() {
@@ -76,13 +76,13 @@ public final class MilatroCall {
 
     /**
      * Ends the call locally: with releaseMedia its session is released and dropped; either way the
-     * call leaves the client's v map.
+     * call leaves the client's calls map.
      */
-    public void a(boolean releaseMedia) {
+    public void end(boolean releaseMedia) {
         if (releaseMedia && webRtcSession != null) {
             webRtcSession.release();
             webRtcSession = null;
         }
-        client.v.remove(callId);
+        client.calls.remove(callId);
     }
 }

@@ -40,7 +40,7 @@ public final class MilatroCall2 {
     public String callId;
     public MilatroCallListener callListener;
     // The local track of this call.
-    public MilatroVideoTrack s;
+    public MilatroVideoTrack localVideoTrack;
 
     public MilatroCall2(MilatroClient client, String callId) {
         this.client = client;
@@ -81,8 +81,8 @@ public final class MilatroCall2 {
      * Frees the local track's media and removes the call from call2Map.
      */
     public void release() {
-        if (s != null) {
-            s.release();
+        if (localVideoTrack != null) {
+            localVideoTrack.release();
         }
         client.call2Map.remove(callId);
     }

@@ -67,8 +67,8 @@ public final class WebRtcSession {
     // from that same frame.
     public final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
-        public void onCapturerStarted(boolean b) {
-            videoSource.getCapturerObserver().onCapturerStarted(b);
+        public void onCapturerStarted(boolean success) {
+            videoSource.getCapturerObserver().onCapturerStarted(success);
         }
 
         @Override
@@ -152,17 +152,17 @@ public final class WebRtcSession {
     }
 
     // Prefers a front-facing camera, falls back to any other camera
-    public static VideoCapturer findCamera(CameraEnumerator e) {
-        String[] deviceNames = e.getDeviceNames();
+    public static VideoCapturer findCamera(CameraEnumerator enumerator) {
+        String[] deviceNames = enumerator.getDeviceNames();
         for (String name : deviceNames) {
-            if (e.isFrontFacing(name)) {
-                CameraVideoCapturer capturer = e.createCapturer(name, null);
+            if (enumerator.isFrontFacing(name)) {
+                CameraVideoCapturer capturer = enumerator.createCapturer(name, null);
                 if (capturer != null) return capturer;
             }
         }
         for (String name : deviceNames) {
-            if (!e.isFrontFacing(name)) {
-                CameraVideoCapturer capturer = e.createCapturer(name, null);
+            if (!enumerator.isFrontFacing(name)) {
+                CameraVideoCapturer capturer = enumerator.createCapturer(name, null);
                 if (capturer != null) return capturer;
             }
         }

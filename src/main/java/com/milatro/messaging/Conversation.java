@@ -9,9 +9,9 @@ public final class Conversation {
     /** The user the stored row belongs to. */
     public String clientId;
     /** The pinned message id, "" when none. */
-    public String z;
+    public String pinnedMessageId;
     /** The last message's type. */
-    public Message.Type p;
+    public Message.Type lastMessageType;
     /** The last message's text. */
-    public String n;
+    public String lastMessageText;
 }

@@ -15,26 +15,26 @@ import java.util.Map;
 public final class MilatroRoom {
 
     // Tracks by id. A remote track has no local id, so a removal by that key looks up null.
-    public Map<String, MilatroVideoTrack> h = new HashMap<>();
+    public Map<String, MilatroVideoTrack> tracks = new HashMap<>();
     // Participants by user id.
     public Map<String, RemoteParticipant> participants = new HashMap<>();
-    public MilatroRoomListener f;
+    public MilatroRoomListener listener;
 
     public MilatroRoom(MilatroClient client, String roomId) {
-        client.E.put(roomId, this);
+        client.rooms.put(roomId, this);
     }
 
     /**
      * A copy of the room's tracks, so callers may loop over it while the room changes.
      */
-    public List<MilatroVideoTrack> b() {
-        return new ArrayList<>(h.values());
+    public List<MilatroVideoTrack> getTracks() {
+        return new ArrayList<>(tracks.values());
     }
 
     /**
      * The participant with this user id, or null when there is none.
      */
-    public RemoteParticipant a(String userId) {
+    public RemoteParticipant getParticipant(String userId) {
         return participants.get(userId);
     }
 }

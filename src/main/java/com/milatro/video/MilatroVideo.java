@@ -11,7 +11,7 @@ import java.util.LinkedList;
 public final class MilatroVideo {
 
     // Replaced by ConnectHandler when a connect reply carries "ice_servers".
-    public static LinkedList<IceServerInfo> a_3 = new LinkedList<>();
+    public static LinkedList<IceServerInfo> iceServers = new LinkedList<>();
 
     public enum ScalingType {
         SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED

@@ -37,18 +37,18 @@ public final class MilatroVideoTrack {
 
     public MilatroClient client;
     // Server id of the track.
-    public String a_3;
-    public boolean b_3;
-    public boolean c_3;
+    public String id;
+    public boolean audio;
+    public boolean video;
     // True for a screen capture.
-    public boolean d;
+    public boolean screen;
     // True for a player track.
-    public boolean e;
+    public boolean player;
     // User who publishes the track.
-    public String f;
+    public String userId;
     // Id of the room the track belongs to.
-    public String g;
-    public TrackType z;
+    public String roomId;
+    public TrackType trackType;
     // Id given by this device to a track it publishes; null for a track from another user.
     public String localId;
     public String serverPcId;
@@ -56,19 +56,19 @@ public final class MilatroVideoTrack {
     public Listener listener;
 
     public String getId() {
-        return a_3;
+        return id;
     }
 
     public String getUserId() {
-        return f;
+        return userId;
     }
 
     public String getRoomId() {
-        return g;
+        return roomId;
     }
 
     public boolean isScreenCapture() {
-        return d;
+        return screen;
     }
 
     public boolean isLocal() {
@@ -90,7 +90,7 @@ public final class MilatroVideoTrack {
      * camera. Only the first frame is used.
      */
     public void snapshotLocal(final SnapshotCallback callback) {
-        final Context context = client.j;
+        final Context context = client.context;
         final WebRtcManager manager = WebRtcManager.getInstance(context);
         manager.localFrameCallback = callback;
         final VideoCapturer capturer = WebRtcSession.createCameraCapturer(context);

@@ -9,5 +9,5 @@ import java.util.Map;
 public final class RemoteParticipant {
 
     // Tracks by server id.
-    public Map<String, MilatroVideoTrack> b = new HashMap<>();
+    public Map<String, MilatroVideoTrack> tracks = new HashMap<>();
 }

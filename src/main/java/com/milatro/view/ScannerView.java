@@ -167,27 +167,27 @@ public class ScannerView extends View {
         canvas.drawPath(hole, maskPaint);
 
         // Draw border
-        int l = (int) (canvas.getWidth() * borderLineWidthRatio * widthRatio);
+        int lineWidth = (int) (canvas.getWidth() * borderLineWidthRatio * widthRatio);
         // Lengths use the canvas size. For example, 1080 * 0.1 * 0.8 gives 86 px horizontally, and
         // 1920 * 0.2 * 0.3 gives 115 px vertically.
-        int r = (int) (canvas.getHeight() * borderLineHeightRatio * heightRatio);
+        int lineHeight = (int) (canvas.getHeight() * borderLineHeightRatio * heightRatio);
 
         Path borderPath = new Path();
-        borderPath.moveTo(scanRect.left, scanRect.top + r);
+        borderPath.moveTo(scanRect.left, scanRect.top + lineHeight);
         borderPath.lineTo(scanRect.left, scanRect.top);
-        borderPath.lineTo(scanRect.left + l, scanRect.top);
+        borderPath.lineTo(scanRect.left + lineWidth, scanRect.top);
 
-        borderPath.moveTo(scanRect.right, scanRect.top + r);
+        borderPath.moveTo(scanRect.right, scanRect.top + lineHeight);
         borderPath.lineTo(scanRect.right, scanRect.top);
-        borderPath.lineTo(scanRect.right - l, scanRect.top);
+        borderPath.lineTo(scanRect.right - lineWidth, scanRect.top);
 
-        borderPath.moveTo(scanRect.right, scanRect.bottom - r);
+        borderPath.moveTo(scanRect.right, scanRect.bottom - lineHeight);
         borderPath.lineTo(scanRect.right, scanRect.bottom);
-        borderPath.lineTo(scanRect.right - l, scanRect.bottom);
+        borderPath.lineTo(scanRect.right - lineWidth, scanRect.bottom);
 
-        borderPath.moveTo(scanRect.left, scanRect.bottom - r);
+        borderPath.moveTo(scanRect.left, scanRect.bottom - lineHeight);
         borderPath.lineTo(scanRect.left, scanRect.bottom);
-        borderPath.lineTo(scanRect.left + l, scanRect.bottom);
+        borderPath.lineTo(scanRect.left + lineWidth, scanRect.bottom);
 
         canvas.drawPath(borderPath, borderPaint);
     }
@@ -198,14 +198,14 @@ public class ScannerView extends View {
 
         // Example: 1080x1920 with 0.8/0.3 gives 864x576 at offset (108, 672). Ratios above 1 give
         // negative offsets and a rect larger than the view.
-        int mScanWidth = (int) (getWidth() * widthRatio);
-        int mScanHeight = (int) (getHeight() * heightRatio);
+        int scanWidth = (int) (getWidth() * widthRatio);
+        int scanHeight = (int) (getHeight() * heightRatio);
 
-        int leftOffset = (viewSize.x - mScanWidth) / 2;
-        int lineOffsetTop = (viewSize.y - mScanHeight) / 2;
+        int leftOffset = (viewSize.x - scanWidth) / 2;
+        int lineOffsetTop = (viewSize.y - scanHeight) / 2;
 
         scanRect = new Rect(leftOffset, lineOffsetTop, leftOffset
-                + mScanWidth, lineOffsetTop + mScanHeight);
+                + scanWidth, lineOffsetTop + scanHeight);
     }
 
     /**

@@ -30,11 +30,11 @@ public class Call2Test {
 
     MilatroCall2 call(String id) {
         MilatroCall2 call = new MilatroCall2(c.client, id);
-        call.s = new MilatroVideoTrack();
-        call.s.client = c.client;
-        call.s.localId = "l";
+        call.localVideoTrack = new MilatroVideoTrack();
+        call.localVideoTrack.client = c.client;
+        call.localVideoTrack.localId = "l";
         call.callListener = (cl, s, reason, code, sip) -> ev.add(s + " " + reason + " "
-                + c.client.call2Map.containsKey(cl.callId) + " " + (cl.s.mediaStream != null));
+                + c.client.call2Map.containsKey(cl.callId) + " " + (cl.localVideoTrack.mediaStream != null));
         return call;
     }
 
@@ -48,7 +48,7 @@ public class Call2Test {
     public void hangupAndEndCall() throws Exception {
         WebRtcManager.getInstance(RuntimeEnvironment.getApplication());
         final MilatroCall2 call = call("c1");
-        call.s.mediaStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream("m");
+        call.localVideoTrack.mediaStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream("m");
         call.hangup(ev.status("hangup"));
         reply("CALL_HANGUP", "c1", "r:3,message:'busy'");
         assertEquals("hangup error 3 busy", ev.next());
@@ -56,7 +56,7 @@ public class Call2Test {
         reply("CALL_HANGUP", "c1", "r:0");
         assertEquals("hangup ok", ev.next());
         assertEquals("ENDED Normal true true", ev.next());
-        Connected.waitFor(() -> call.s.mediaStream == null && c.client.call2Map.isEmpty());
+        Connected.waitFor(() -> call.localVideoTrack.mediaStream == null && c.client.call2Map.isEmpty());
 
         MilatroCall2 call2 = call("c2");
         call2.endCall(ev.status("end"));
@@ -71,7 +71,7 @@ public class Call2Test {
 
     @Test
     public void captureRequest() throws Exception {
-        c.client.a_3 = ev;
+        c.client.connectionListener = ev;
         call("c5");
         new MilatroCall2(c.client, "c6");
         for (String id : new String[]{"c9", "c6", "c5"}) {

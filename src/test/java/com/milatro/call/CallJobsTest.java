@@ -189,8 +189,8 @@ public class CallJobsTest {
         for (String id : new String[]{"zz", "p1", "a1"}) c.server.send("CALL_ENDED", new JSONObject().put("callId", id));
         assertEquals("ENDED Bye", ev.next());
         assertEquals("ENDED ", ev.next());
-        Connected.waitFor(() -> c.client.v.isEmpty());
-        assertTrue(phone.s == MilatroCall.SignalingState.ENDED && phone.f == 487 && phone.webRtcSession == null);
+        Connected.waitFor(() -> c.client.calls.isEmpty());
+        assertTrue(phone.signalingState == MilatroCall.SignalingState.ENDED && phone.endCause == 487 && phone.webRtcSession == null);
         c.close();
     }
 }

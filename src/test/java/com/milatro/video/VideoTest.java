@@ -42,9 +42,9 @@ public class VideoTest {
     MilatroRoom room() {
         MilatroRoom room = new MilatroRoom(c.client, "r1");
         room.participants.put("u2", new RemoteParticipant());
-        room.f = new MilatroRoomListener() {
+        room.listener = new MilatroRoomListener() {
             public void onVideoTrackAdded(MilatroRoom r, MilatroVideoTrack t) {
-                ev.add("added " + t.getId() + " " + t.z);
+                ev.add("added " + t.getId() + " " + t.trackType);
             }
 
             public void onVideoTrackRemoved(MilatroRoom r, MilatroVideoTrack t) {
@@ -58,9 +58,9 @@ public class VideoTest {
     public void trackAdded() throws Exception {
         MilatroRoom room = room();
         MilatroVideoTrack local = new MilatroVideoTrack();
-        local.a_3 = "L";
+        local.id = "L";
         local.localId = "l";
-        room.h.put("L", local);
+        room.tracks.put("L", local);
         String av = "audio:true,video:true,";
         String add = "VIDEO_ROOM_TRACK_ADDED";
         send(add, "r1", av + "serverId:'L',screen:false,userPublish:'u2'");
@@ -70,22 +70,22 @@ public class VideoTest {
         send(add, "r1", av + "serverId:'S',screen:true,isPlayer:true,userPublish:'u3'");
         assertEquals("added P PLAYER", ev.next());
         assertEquals("added S SCREEN", ev.next());
-        assertEquals("[L, P, S]", new java.util.TreeSet<>(room.h.keySet()).toString());
-        assertEquals("[P]", room.a("u2").b.keySet().toString());
-        assertTrue(room.h.get("P").b_3 && !room.h.get("S").isLocal());
+        assertEquals("[L, P, S]", new java.util.TreeSet<>(room.tracks.keySet()).toString());
+        assertEquals("[P]", room.getParticipant("u2").tracks.keySet().toString());
+        assertTrue(room.tracks.get("P").audio && !room.tracks.get("S").isLocal());
     }
 
     @Test
     public void trackRemoved() throws Exception {
         MilatroRoom room = room();
         MilatroVideoTrack t = new MilatroVideoTrack();
-        t.a_3 = "T";
-        t.f = "u2";
+        t.id = "T";
+        t.userId = "u2";
         t.localId = "l";
         t.mediaStream = f.createLocalMediaStream("m");
-        room.h.put("T", t);
-        room.h.put("l", t);
-        room.a("u2").b.put("T", t);
+        room.tracks.put("T", t);
+        room.tracks.put("l", t);
+        room.getParticipant("u2").tracks.put("T", t);
         String rm = "VIDEO_ROOM_TRACK_REMOVED";
         send(rm, "r1", "serverId:'X'");
         send(rm, "r9", "serverId:'T'");
@@ -93,16 +93,16 @@ public class VideoTest {
         send("VIDEO_ROOM_TRACK_ADDED", "r1", "serverId:'Z',audio:true,video:true,screen:false,userPublish:'u9'");
         assertEquals("removed T null", ev.next());
         assertEquals("added Z null", ev.next());
-        assertEquals("[Z]", room.h.keySet().toString());
-        assertTrue(room.a("u2").b.isEmpty());
+        assertEquals("[Z]", room.tracks.keySet().toString());
+        assertTrue(room.getParticipant("u2").tracks.isEmpty());
     }
 
     @Test
     public void trackPeerObserver() throws Exception {
         final MilatroVideoTrack t = new MilatroVideoTrack();
         t.client = c.client;
-        t.a_3 = "T";
-        t.g = "r1";
+        t.id = "T";
+        t.roomId = "r1";
         t.listener = new MilatroVideoTrack.Listener() {
             public void onMediaStateChange(MilatroVideoTrack.MediaState s) {
                 ev.add(s.name());
