@@ -106,7 +106,7 @@ public final class ConnectHandler extends SignalingHandler {
                             // Move pending requests to the send queue.
                             while (!queue.pendingQueue.isEmpty()) {
                                 try {
-                                    Request pending = (Request) queue.pendingQueue.take();
+                                    Request pending = queue.pendingQueue.take();
                                     queue.sendQueue.put(pending);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -194,7 +194,7 @@ public final class ConnectHandler extends SignalingHandler {
                                     final JSONObject value = queueArray.getJSONObject(i);
                                     // Each stored object is read by its first key only, and any
                                     // further keys are ignored.
-                                    final String key = (String) value.keys().next();
+                                    final String key = value.keys().next();
                                     JSONArray vals = value.getJSONArray(key);
                                     if (vals != null) {
                                         if (vals.length() > 0) {

@@ -31,7 +31,7 @@ public final class CustomMessageResultHandler extends SignalingHandler {
                         }
                         // The listener is removed after it is called, so a repeated result with
                         // the same requestId finds nothing and is ignored.
-                        RequestCounter.statusListeners.remove(Integer.valueOf(requestId));
+                        RequestCounter.statusListeners.remove(requestId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

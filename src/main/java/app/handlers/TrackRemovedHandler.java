@@ -39,7 +39,7 @@ public final class TrackRemovedHandler extends SignalingHandler {
                     // event.
                     if (remoteVideoTracks.size() > 0) {
                         for (int i = 0; i < remoteVideoTracks.size(); i++) {
-                            MilatroVideoTrack remoteTrack = (MilatroVideoTrack) remoteVideoTracks.get(i);
+                            MilatroVideoTrack remoteTrack = remoteVideoTracks.get(i);
                             String id = remoteTrack.getId();
                             if (id != null) {
                                 if (id.equals(remoteTrackSid)) {

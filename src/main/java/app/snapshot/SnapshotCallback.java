@@ -49,8 +49,8 @@ public final class SnapshotCallback extends CallbackListener<Bitmap> {
             RequestCounter.count = sendId = RequestCounter.count + 1;
         }
         Request request = new Request(RequestType.CUSTOM_MESSAGE_SEND);
-        request.put("requestId", Integer.valueOf(sendId));
-        request.put("toUser", (Object) fromUser);
+        request.put("requestId", sendId);
+        request.put("toUser", fromUser);
         request.put("message", message);
         call.client.requestSender.send(request);
     }

@@ -30,7 +30,6 @@ public final class EndCallStatusListener extends StatusListener {
 
         // Removal comes last, so the call is still in call2Map while both listeners handle the
         // success.
-        call = this.outer.call;
         call.client.call2Map.remove(call.callId);
     }
 

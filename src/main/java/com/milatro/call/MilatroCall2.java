@@ -72,8 +72,8 @@ public final class MilatroCall2 {
         }
         RequestCounter.statusListeners.put(requestId, statusListener);
         Request request = new Request(type);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("callId", (Object) callId);
+        request.put("requestId", requestId);
+        request.put("callId", callId);
         client.requestSender.send(request);
     }
 

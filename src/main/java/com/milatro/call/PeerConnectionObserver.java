@@ -31,7 +31,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceConnectionChange(final PeerConnection.IceConnectionState connectionState) {
-        connectionState.toString();
         final MilatroClient client = call.client;
         client.executor.execute(new Runnable() {
             @Override
@@ -73,7 +72,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                     }
 
                     WebRtcSession.SessionListener listener = session.listener;
-                    call.getCallId();
                     listener.onIceConnectionState(iceConnectionState);
                 }
             }
@@ -86,12 +84,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public final void onIceGatheringChange(PeerConnection.IceGatheringState state) {
-        state.toString();
     }
 
     @Override
     public final void onIceCandidate(final IceCandidate candidate) {
-        final String sdp = candidate.sdp;
         final MilatroClient client = call.client;
         client.executor.execute(new Runnable() {
             @Override

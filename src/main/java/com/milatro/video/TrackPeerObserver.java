@@ -29,13 +29,10 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onSignalingChange(PeerConnection.SignalingState newState) {
-        newState.toString();
     }
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        newState.toString();
-        MilatroVideoTrack track = this.track;
         int requestId;
         // Request ids come from one counter shared under a lock, so concurrent callbacks from
         // different tracks never get the same id.
@@ -44,8 +41,8 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
         }
         // Report the media state of this track to the server
         Request request = new Request(RequestType.VIDEO_ROOM_MEDIA_STATE);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("serverTrackId", (Object) track.getId());
+        request.put("requestId", requestId);
+        request.put("serverTrackId", track.getId());
         // Stays empty for any state not listed below.
         String state = "";
         switch (newState) {
@@ -73,18 +70,18 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
             default:
                 break;
         }
-        request.put("state", (Object) state);
-        request.put("serverPcId", (Object) track.serverPcId);
-        request.put("localId", (Object) track.localId);
-        request.put("roomId", (Object) track.getRoomId());
-        request.put("isLocal", Boolean.valueOf(track.isLocal()));
+        request.put("state", state);
+        request.put("serverPcId", track.serverPcId);
+        request.put("localId", track.localId);
+        request.put("roomId", track.getRoomId());
+        request.put("isLocal", track.isLocal());
         MilatroClient client = track.client;
         RequestSender sender;
         // With no client or sender, the report is dropped. The listener below is still notified.
         if (client != null && (sender = client.requestSender) != null) {
             sender.send(request);
         }
-        MilatroVideoTrack.Listener listener = this.track.listener;
+        MilatroVideoTrack.Listener listener = track.listener;
         if (listener != null) {
             // Only CONNECTED and DISCONNECTED reach the listener. Other states, such as FAILED or
             // CLOSED, go only to the server.
@@ -102,7 +99,6 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-        newState.toString();
     }
 
     @Override
@@ -114,15 +110,14 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
         synchronized (RequestCounter.lock) {
             RequestCounter.count = requestId = RequestCounter.count + 1;
         }
-        MilatroVideoTrack track = this.track;
         MilatroClient client = track.client;
         // Send the local ICE candidate to the server
         Request request = new Request(RequestType.VIDEO_ENDPOINT_CANDIDATE);
-        request.put("requestId", Integer.valueOf(requestId));
-        request.put("serverTrackId", (Object) track.getId());
-        request.put("serverPcId", (Object) track.serverPcId);
-        request.put("roomId", (Object) track.getRoomId());
-        request.put("isLocal", Boolean.valueOf(track.isLocal()));
+        request.put("requestId", requestId);
+        request.put("serverTrackId", track.getId());
+        request.put("serverPcId", track.serverPcId);
+        request.put("roomId", track.getRoomId());
+        request.put("isLocal", track.isLocal());
         // The candidate's fields are nested under "data" as sdpMid, sdpMLineIndex and candidate.
         // The other fields identify the track, connection and room.
         JSONObject data = new JSONObject();
@@ -148,7 +143,6 @@ public final class TrackPeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onAddStream(MediaStream mediaStream) {
-        MilatroVideoTrack track = this.track;
         // The stream is stored before the listener runs, so onMediaAvailable can read it from the
         // track.
         track.mediaStream = mediaStream;
