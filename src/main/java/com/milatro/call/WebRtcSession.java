@@ -85,14 +85,7 @@ public final class WebRtcSession {
                 // answered once.
                 if (capturedFrame != null) return;
                 capturedFrame = videoFrame;
-                Bitmap bitmap = VideoFrameConverter.toBitmap(videoFrame);
-                // A frame identical to an empty bitmap counts as a failed snapshot
-                Bitmap defaultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-                if (!bitmap.sameAs(defaultBitmap)) {
-                    snapshotCallback.onSuccess(bitmap);
-                } else {
-                    snapshotCallback.onError(new MilatroError(1, "Snapshot false"));
-                }
+                answerSnapshot(videoFrame, snapshotCallback);
                 snapshotCallback = null;
                 capturedFrame = null;
             }
@@ -168,6 +161,20 @@ public final class WebRtcSession {
         }
         // Reached when there are no cameras or none could be opened.
         return null;
+    }
+
+    /**
+     * Hands the frame to the callback as a bitmap. A frame identical to an empty bitmap counts as a
+     * failed snapshot.
+     */
+    public static void answerSnapshot(VideoFrame videoFrame, CallbackListener<Bitmap> callback) {
+        Bitmap bitmap = VideoFrameConverter.toBitmap(videoFrame);
+        Bitmap defaultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        if (!bitmap.sameAs(defaultBitmap)) {
+            callback.onSuccess(bitmap);
+        } else {
+            callback.onError(new MilatroError(1, "Snapshot false"));
+        }
     }
 
     /**

@@ -1,14 +1,11 @@
 package com.milatro.video;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import app.snapshot.SnapshotCallback;
-import app.upload.VideoFrameConverter;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.WebRtcSession;
-import com.milatro.exception.MilatroError;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.MediaStream;
@@ -114,14 +111,7 @@ public final class MilatroVideoTrack {
                 // Both fields are cleared after the callback, so each request is answered once.
                 if (manager.localFrameCallback != null && manager.localFrame == null) {
                     manager.localFrame = videoFrame;
-                    Bitmap bitmap = VideoFrameConverter.toBitmap(videoFrame);
-                    // A frame identical to an empty bitmap counts as a failed snapshot
-                    Bitmap defaultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-                    if (!bitmap.sameAs(defaultBitmap)) {
-                        manager.localFrameCallback.onSuccess(bitmap);
-                    } else {
-                        manager.localFrameCallback.onError(new MilatroError(1, "Snapshot false"));
-                    }
+                    WebRtcSession.answerSnapshot(videoFrame, manager.localFrameCallback);
                     manager.localFrameCallback = null;
                     manager.localFrame = null;
                 }
